@@ -1,0 +1,542 @@
+package game3d;
+
+import javax.microedition.m3g.AnimationController;
+import javax.microedition.m3g.AnimationTrack;
+import javax.microedition.m3g.KeyframeSequence;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.MorphingMesh;
+import javax.microedition.m3g.RayIntersection;
+
+/**
+ * Per-frame behaviour of one enemy, chosen by type. Instances are also linked through prev and
+ * next into the game's object list.
+ */
+public class Enemy extends GameObject
+{
+	boolean moving;
+	boolean rotating;
+	boolean sinking;
+	byte animation;
+	byte judgement;
+	short timer=15;
+	short speed=2;
+	Enemy prev;
+	Enemy next;
+	Enemy light;
+	float height=10;
+	float distance;
+	float angle;
+	byte radius=-12;
+	byte counter;
+	Mesh model;
+	RayIntersection ground=new RayIntersection();
+	boolean persistent;
+	KeyframeSequence keyframes;
+	KeyframeSequence keyframes2;
+	AnimationTrack animtrack;
+	AnimationTrack animtrack2;
+	AnimationController animcontrol;
+	short animTime;
+	MorphingMesh mm;
+	float dx;
+	float stepX;
+	float dy;
+	float dz;
+	float stepZ;
+	double slopeY;
+	double horizontalRatio;
+	double dirZ;
+	double dirX;
+	double horizontalDistance;
+	double horizontalSpeed;
+	byte flySpeed=8;
+	float pi=3.1415927F;
+	Mesh[] modelList=new Mesh[4];
+	byte swayAngle=-5;
+	byte swayCounter=1;
+
+	public Enemy()
+	{
+	}
+
+	public void update()
+	{
+		switch(type)
+		{
+			case 0:
+				translate(0.0F, 0.0F, 1.0F);
+				rotate(5F, 1.0F, 0.0F, 0.0F);
+				// sinking is recomputed here, but this method never reads it.
+				sinking = group.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+				switch(animation)
+				{
+				case 0: // falling
+					moving = game.grounds.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+					distance = ground.getDistance();
+					if(moving)
+					{
+						// height is the clearance kept above the ground; the landing frame snaps
+						// the drop to distance - height instead of overshooting it.
+						if(height + speed < distance)
+						{
+							translate(0.0F, -speed, 0.0F);
+						} else
+						{
+							translate(0.0F, (distance - height) - speed, 0.0F);
+							animation = 1;
+							speed = 2;
+						}
+					} else
+					{
+						translate(0.0F, -speed, 0.0F);
+						if(posY < -70F)
+						{
+							unlink();
+							detach();
+						}
+					}
+					// speed grows by 1 every falling frame, so the drop accelerates: 2, 3, 4 units
+					// and so on until landing resets it to 2.
+					speed++;
+					break;
+
+				default: // bouncing up
+					// After landing, the bounce rises by the decreasing timer value, for example
+					// 11, 10, ..., 2. Falling then restarts, with timer reset to 12.
+					if(timer-- > 2)
+					{
+						translate(0.0F, timer, 0.0F);
+					}
+
+					else
+					{
+						timer = 12;
+						animation = 0;
+					}
+					break;
+				}
+				break;
+
+			case 1:
+				if(posX < game.player.posX)
+				{
+					translate(2.0F, 0.0F, 1.0F);
+					light.translate(2.0F, 0.0F, 1.0F);
+				} else
+				{
+					translate(-2F, 0.0F, 1.0F);
+					light.translate(-2F, 0.0F, 1.0F);
+				}
+				if(posZ > game.player.posZ - 130F)
+				{
+					light.translate(0.0F, -speed, 0.0F);
+					speed++;
+					if(light.posY < -70F)
+					{
+						game.objectGroup.removeChild(light.group);
+					}
+				}
+				break;
+
+			case 4:
+				if((posZ + 240F) > game.player.posZ)
+				{
+					if(posX > game.player.posX)
+					{
+						translate(-3F, 0.0F, 1.0F);
+					} else
+					{
+						translate(3F, 0.0F, 1.0F);
+					}
+				}
+				sinking = group.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+				switch(animation)
+				{
+				case 0: // falling
+					moving = game.grounds.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+					distance = ground.getDistance();
+					if(moving)
+					{
+						// The landing test uses the constant 20 while the snap uses height, so
+						// this type lands at a slightly different clearance.
+						if(20 + speed < distance)
+						{
+							translate(0.0F, -speed, 0.0F);
+						} else
+						{
+							translate(0.0F, (distance - height) - speed, 0.0F);
+							animation = 1;
+							counter = 0;
+							speed = 2;
+						}
+					} else
+					{
+						translate(0.0F, -speed, 0.0F);
+						if(posY < -60F)
+						{
+							unlink();
+							detach();
+						}
+					}
+					speed++;
+					break;
+
+				default: // bouncing up
+					if(timer-- > 2)
+					{
+						translate(0.0F, timer, 0.0F);
+					}
+
+					else
+					{
+						timer = 12;
+						animation = 0;
+						counter = 0;
+					}
+					break;
+				}
+				if(animation == 1)
+				{
+					if(counter < 3)
+					{
+						// Over three frames this stretches by 1.1 and tilts by 15 degrees. The
+						// opposite branch undoes it with 1/1.1 and -15 degrees, so counter must be
+						// reset to 0 at each switch for the two to cancel.
+						group.scale(1.0F, 1.1F, 1.0F);
+						group.preRotate(15F, 1.0F, 0.0F, 0.0F);
+						counter++;
+					}
+				} else
+				if(counter < 3)
+				{
+					group.scale(1.0F, 0.90909094F, 1.0F);
+					group.preRotate(-15F, 1.0F, 0.0F, 0.0F);
+					counter++;
+				}
+				break;
+
+			case 6:
+			case 7:
+				switch(counter)
+				{
+				case 0:
+					// Two-component morph weights over 900 ms, ramping the second target up to 1
+					// and back down. The animation is driven by hand through animTime, not by
+					// world time.
+					keyframes = new KeyframeSequence(5, 2, 176);
+					keyframes.setKeyframe(0, 0, (new float[] {
+						0.0F, 0.0F
+					}));
+					keyframes.setKeyframe(1, 250, (new float[] {
+						0.0F, 0.5F
+					}));
+					keyframes.setKeyframe(2, 500, (new float[] {
+						0.0F, 1.0F
+					}));
+					keyframes.setKeyframe(3, 700, (new float[] {
+						0.0F, 0.5F
+					}));
+					keyframes.setKeyframe(4, 900, (new float[] {
+						0.0F, 0.0F
+					}));
+					keyframes.setDuration(900);
+					animtrack = new AnimationTrack(keyframes, 266);
+					mm = (MorphingMesh)group.getChild(0);
+					mm.addAnimationTrack(animtrack);
+					animcontrol = new AnimationController();
+					animtrack.setController(animcontrol);
+					counter++;
+					break;
+
+				case 1:
+					// Once the player is within 75 units, the morph stops and the rock phase in
+					// case 2 begins.
+					if((posZ + 75F) > game.player.posZ)
+					{
+						counter++;
+						if(type == 6)
+						{
+							radius = 12;
+							mm.animate(0);
+						} else
+						{
+							mm.animate(0);
+						}
+					} else
+					if(animTime < 900)
+					{
+						animTime += 20;
+						mm.animate(animTime);
+					} else
+					{
+						animTime = 0;
+					}
+					break;
+
+				case 2:
+					if(!rotating)
+					{
+						if(angle < 80F)
+						{
+							// Rocks in steps of radius degrees while angle counts up by 12 to 80,
+							// then back down to 0. With radius 12, each step rotates 12 degrees.
+							group.postRotate(radius, 0.0F, 0.0F, 1.0F);
+							angle += 12F;
+						} else
+						{
+							rotating = true;
+						}
+					} else
+					if(angle > 0.0F)
+					{
+						group.postRotate(-radius, 0.0F, 0.0F, 1.0F);
+						angle -= 12F;
+					} else
+					{
+						rotating = false;
+					}
+					break;
+				}
+				break;
+
+			case 8:
+				switch(counter)
+				{
+				// The direction is scaled so the total speed is flySpeed. For example, with dx=30,
+				// dy=40, dz=0 the ratio is 0.6, so stepX=4.8, stepZ=0 and the vertical step
+				// becomes 8*0.8=6.4.
+				case 0:
+					// horizontal step towards the player, fixed on the first frame
+					dx = game.player.posX - posX;
+					dy = game.player.posY - posY;
+					dz = game.player.posZ - posZ;
+					// If the enemy starts directly above or below the player, horizontalDistance
+					// is 0 and the directions become NaN.
+					horizontalDistance = Math.sqrt(dx * dx + dz * dz);
+					horizontalRatio = horizontalDistance / Math.sqrt(dx * dx + dy * dy + dz * dz);
+					dirZ = dz / horizontalDistance;
+					dirX = dx / horizontalDistance;
+					horizontalSpeed = flySpeed * horizontalRatio;
+					stepX = (float)(horizontalSpeed * dirX);
+					stepZ = (float)(horizontalSpeed * dirZ);
+					counter++;
+					break;
+
+				default:
+					// vertical step follows the player every frame
+					dx = game.player.posX - posX;
+					dy = game.player.posY - posY;
+					dz = game.player.posZ - posZ;
+					slopeY = dy / Math.sqrt(dx * dx + dy * dy + dz * dz);
+					dy = (float)(flySpeed * slopeY);
+					translate(stepX, dy, stepZ);
+					break;
+				}
+				break;
+
+			case 9:
+				switch(counter)
+				{
+				case 0:
+					// Rotation quaternions about x. keyframes2 mirrors the angles so meshes 1 and
+					// 2 swing opposite to meshes 0 and 3. All four share one controller and
+					// animTime.
+					keyframes = new KeyframeSequence(9, 4, 177);
+					keyframes.setKeyframe(0, 0, (new float[] {
+						1.0F, 0.0F, 0.0F, pi
+					}));
+					keyframes.setKeyframe(1, 100, (new float[] {
+						1.0F, 0.0F, 0.0F, (3F * pi) / 4F
+					}));
+					keyframes.setKeyframe(2, 200, (new float[] {
+						1.0F, 0.0F, 0.0F, pi / 2.0F
+					}));
+					keyframes.setKeyframe(3, 300, (new float[] {
+						1.0F, 0.0F, 0.0F, (3F * pi) / 4F
+					}));
+					keyframes.setKeyframe(4, 400, (new float[] {
+						1.0F, 0.0F, 0.0F, pi
+					}));
+					keyframes.setKeyframe(5, 500, (new float[] {
+						1.0F, 0.0F, 0.0F, (-3F * pi) / 4F
+					}));
+					keyframes.setKeyframe(6, 600, (new float[] {
+						1.0F, 0.0F, 0.0F, (-pi) / 2.0F
+					}));
+					keyframes.setKeyframe(7, 700, (new float[] {
+						1.0F, 0.0F, 0.0F, (-3F * pi) / 4F
+					}));
+					keyframes.setKeyframe(8, 800, (new float[] {
+						1.0F, 0.0F, 0.0F, pi
+					}));
+					keyframes.setDuration(800);
+					animtrack = new AnimationTrack(keyframes, 268);
+					modelList[0].addAnimationTrack(animtrack);
+					modelList[3].addAnimationTrack(animtrack);
+					keyframes2 = new KeyframeSequence(9, 4, 177);
+					keyframes2.setKeyframe(0, 0, (new float[] {
+						1.0F, 0.0F, 0.0F, pi
+					}));
+					keyframes2.setKeyframe(1, 100, (new float[] {
+						1.0F, 0.0F, 0.0F, (-3F * pi) / 4F
+					}));
+					keyframes2.setKeyframe(2, 200, (new float[] {
+						1.0F, 0.0F, 0.0F, (-pi) / 2.0F
+					}));
+					keyframes2.setKeyframe(3, 300, (new float[] {
+						1.0F, 0.0F, 0.0F, (-3F * pi) / 4F
+					}));
+					keyframes2.setKeyframe(4, 400, (new float[] {
+						1.0F, 0.0F, 0.0F, pi
+					}));
+					keyframes2.setKeyframe(5, 500, (new float[] {
+						1.0F, 0.0F, 0.0F, (3F * pi) / 4F
+					}));
+					keyframes2.setKeyframe(6, 600, (new float[] {
+						1.0F, 0.0F, 0.0F, pi / 2.0F
+					}));
+					keyframes2.setKeyframe(7, 700, (new float[] {
+						1.0F, 0.0F, 0.0F, (3F * pi) / 4F
+					}));
+					keyframes2.setKeyframe(8, 800, (new float[] {
+						1.0F, 0.0F, 0.0F, pi
+					}));
+					keyframes2.setDuration(800);
+					animtrack2 = new AnimationTrack(keyframes2, 268);
+					modelList[1].addAnimationTrack(animtrack2);
+					modelList[2].addAnimationTrack(animtrack2);
+					animcontrol = new AnimationController();
+					animtrack.setController(animcontrol);
+					animtrack2.setController(animcontrol);
+					counter++;
+					break;
+
+				default:
+					if(animTime < 801)
+					{
+						animTime += 20;
+						modelList[0].animate(animTime);
+						modelList[1].animate(animTime);
+						modelList[2].animate(animTime);
+						modelList[3].animate(animTime);
+					} else
+					{
+						animTime = 0;
+					}
+					break;
+				}
+				if((posZ + 260F) > game.player.posZ)
+				{
+					if(posX > game.player.posX + 5F)
+					{
+						translate(-4F, 0.0F, 0.0F);
+					} else
+					if(posX < game.player.posX - 5F)
+					{
+						translate(4F, 0.0F, 0.0F);
+					} else
+					{
+						translate(-4F, 0.0F, 0.0F);
+					}
+				}
+				// The sway sign flips every other frame, so the object rocks back and forth by 5
+				// degrees.
+				rotate(swayAngle, 0.0F, 0.0F, 1.0F);
+				swayCounter++;
+				if(swayCounter == 2)
+				{
+					swayAngle *= -1;
+					swayCounter = 0;
+				}
+				break;
+			}
+			// Objects more than 80 units past the player are dropped, unless they are in the
+			// damaged range 1..6.
+			if(posZ - 80F > game.player.posZ && (judgement == 0 || judgement > 6))
+			{
+				unlink();
+				detach();
+			}
+		// An invisible object is taken out of the scene, and updateMesh advances its damage stage.
+		// It is unlinked from the list only once judgement passes 6.
+		if(!visible)
+		{
+			detach(); // Remove from scene
+			updateMesh(); // Damage state
+				if(!visible && judgement > 6) // destroyed
+					unlink(); // Remove from the object list
+			}
+	}
+
+	void detach()
+	{
+		// Persistent objects stay in the scene. For type 1, the separate light object is removed
+		// along with it.
+		if(!persistent)
+		{
+			game.objectGroup.removeChild(group);
+			if(type == 1)
+				game.objectGroup.removeChild(light.group);
+		}
+	}
+
+	/**
+	 * Each call advances judgement by one. Stage 0 places a marker mesh, stages 1..5 swap its
+	 * texture, and later stages tear down the model and group.
+	 */
+	void updateMesh()
+	{
+		if(judgement == 0)
+		{
+			model = (Mesh)game.bulletMeshes[0].duplicate();
+			model.setAppearance(0, game.sharedAppearance);
+			game.world.addChild(model);
+			game.sharedAppearance.setTexture(0, game.textures[6]);
+			model.setTranslation(posX, posY, posZ + 20F);
+		} else
+		if(judgement < 6)
+		{
+			game.sharedAppearance.setTexture(0, game.textures[(6 + judgement)]);
+		} else
+		{
+			game.world.removeChild(model);
+			model = null;
+			// Removing a child shifts the later children down while byte0 keeps rising, so every
+			// other child is skipped.
+			for(byte byte0 = 0; byte0 < group.getChildCount(); byte0++)
+				group.removeChild(group.getChild(byte0));
+
+			group = null;
+			if(light != null && light.group != null)
+			{
+				light.group = null;
+				light = null;
+			}
+		}
+		judgement++;
+	}
+	// removes this object from the game's object list
+	void unlink()
+	{
+		// The head and tail cases update only the game's end pointers; the neighbours' prev and
+		// next links are not changed in those cases.
+		if(this == game.firstObject)
+		{
+			game.firstObject = game.firstObject.next;
+			if(this == game.lastObject)
+				game.lastObject = game.firstObject;
+		} else
+		if(this == game.lastObject)
+		{
+			game.lastObject = game.lastObject.prev;
+			if(this == game.firstObject)
+				game.firstObject = game.lastObject;
+		} else
+		{
+			if(prev != null)
+				prev.next = next;
+			if(next != null)
+				next.prev = prev;
+		}
+	}
+}
