@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Mobile 3D Graphics API (JSR-184), which has no implementation for Java SE.
+ * Written from the game's calls only: the scene graph does the real work, the renderer draws nothing.
+ */
+package javax.microedition.m3g;
+
+/**
+ * With its defaults (always active, speed 1, reference time 0) the sequence time is the world time.
+ */
+public class AnimationController {
+    public AnimationController() {
+    }
+}

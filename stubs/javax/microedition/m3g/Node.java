@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Mobile 3D Graphics API (JSR-184), which has no implementation for Java SE.
+ * Written from the game's calls only: the scene graph does the real work, the renderer draws nothing.
+ */
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+    Node parent;
+
+    public Node getParent() {
+        return parent;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Mobile 3D Graphics API (JSR-184), which has no implementation for Java SE.
+ * Written from the game's calls only: the scene graph does the real work, the renderer draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class RayIntersection {
+    float distance;
+    Node intersected;
+
+    /** The distance to the hit, in units of the ray direction's length. */
+    public float getDistance() {
+        return distance;
+    }
+
+    public Node getIntersected() {
+        return intersected;
+    }
+}
