@@ -8,7 +8,7 @@ import javax.microedition.m3g.MorphingMesh;
 import javax.microedition.m3g.RayIntersection;
 
 /**
- * Per-frame behaviour of one enemy, chosen by type. Instances are also linked through prev and
+ * Per-frame behaviour of one enemy, chosen by index. Instances are also linked through prev and
  * next into the game's object list.
  */
 public class Enemy extends GameObject
@@ -22,7 +22,7 @@ public class Enemy extends GameObject
 	short speed=2;
 	Enemy prev;
 	Enemy next;
-	Enemy light;
+	Enemy companion;
 	float height=10;
 	float distance;
 	float angle;
@@ -51,7 +51,7 @@ public class Enemy extends GameObject
 	double horizontalSpeed;
 	byte flySpeed=8;
 	float pi=3.1415927F;
-	Mesh[] modelList=new Mesh[4];
+	Mesh[] limbs=new Mesh[4];
 	byte swayAngle=-5;
 	byte swayCounter=1;
 
@@ -61,7 +61,7 @@ public class Enemy extends GameObject
 
 	public void update()
 	{
-		switch(type)
+		switch(index)
 		{
 			case 0:
 				translate(0.0F, 0.0F, 1.0F);
@@ -71,7 +71,7 @@ public class Enemy extends GameObject
 				switch(animation)
 				{
 				case 0: // falling
-					moving = game.grounds.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+					moving = game.segmentGroup.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
 					distance = ground.getDistance();
 					if(moving)
 					{
@@ -121,19 +121,19 @@ public class Enemy extends GameObject
 				if(posX < game.player.posX)
 				{
 					translate(2.0F, 0.0F, 1.0F);
-					light.translate(2.0F, 0.0F, 1.0F);
+					companion.translate(2.0F, 0.0F, 1.0F);
 				} else
 				{
 					translate(-2F, 0.0F, 1.0F);
-					light.translate(-2F, 0.0F, 1.0F);
+					companion.translate(-2F, 0.0F, 1.0F);
 				}
 				if(posZ > game.player.posZ - 130F)
 				{
-					light.translate(0.0F, -speed, 0.0F);
+					companion.translate(0.0F, -speed, 0.0F);
 					speed++;
-					if(light.posY < -70F)
+					if(companion.posY < -70F)
 					{
-						game.objectGroup.removeChild(light.group);
+						game.objectGroup.removeChild(companion.group);
 					}
 				}
 				break;
@@ -153,7 +153,7 @@ public class Enemy extends GameObject
 				switch(animation)
 				{
 				case 0: // falling
-					moving = game.grounds.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+					moving = game.segmentGroup.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
 					distance = ground.getDistance();
 					if(moving)
 					{
@@ -254,7 +254,7 @@ public class Enemy extends GameObject
 					if((posZ + 75F) > game.player.posZ)
 					{
 						counter++;
-						if(type == 6)
+						if(index == 6)
 						{
 							radius = 12;
 							mm.animate(0);
@@ -371,8 +371,8 @@ public class Enemy extends GameObject
 					}));
 					keyframes.setDuration(800);
 					animtrack = new AnimationTrack(keyframes, 268);
-					modelList[0].addAnimationTrack(animtrack);
-					modelList[3].addAnimationTrack(animtrack);
+					limbs[0].addAnimationTrack(animtrack);
+					limbs[3].addAnimationTrack(animtrack);
 					keyframes2 = new KeyframeSequence(9, 4, 177);
 					keyframes2.setKeyframe(0, 0, (new float[] {
 						1.0F, 0.0F, 0.0F, pi
@@ -403,8 +403,8 @@ public class Enemy extends GameObject
 					}));
 					keyframes2.setDuration(800);
 					animtrack2 = new AnimationTrack(keyframes2, 268);
-					modelList[1].addAnimationTrack(animtrack2);
-					modelList[2].addAnimationTrack(animtrack2);
+					limbs[1].addAnimationTrack(animtrack2);
+					limbs[2].addAnimationTrack(animtrack2);
 					animcontrol = new AnimationController();
 					animtrack.setController(animcontrol);
 					animtrack2.setController(animcontrol);
@@ -415,10 +415,10 @@ public class Enemy extends GameObject
 					if(animTime < 801)
 					{
 						animTime += 20;
-						modelList[0].animate(animTime);
-						modelList[1].animate(animTime);
-						modelList[2].animate(animTime);
-						modelList[3].animate(animTime);
+						limbs[0].animate(animTime);
+						limbs[1].animate(animTime);
+						limbs[2].animate(animTime);
+						limbs[3].animate(animTime);
 					} else
 					{
 						animTime = 0;
@@ -470,13 +470,13 @@ public class Enemy extends GameObject
 
 	void detach()
 	{
-		// Persistent objects stay in the scene. For type 1, the separate light object is removed
+		// Persistent objects stay in the scene. For index 1, the separate companion object is removed
 		// along with it.
 		if(!persistent)
 		{
 			game.objectGroup.removeChild(group);
-			if(type == 1)
-				game.objectGroup.removeChild(light.group);
+			if(index == 1)
+				game.objectGroup.removeChild(companion.group);
 		}
 	}
 
@@ -507,10 +507,10 @@ public class Enemy extends GameObject
 				group.removeChild(group.getChild(byte0));
 
 			group = null;
-			if(light != null && light.group != null)
+			if(companion != null && companion.group != null)
 			{
-				light.group = null;
-				light = null;
+				companion.group = null;
+				companion = null;
 			}
 		}
 		judgement++;
@@ -518,8 +518,8 @@ public class Enemy extends GameObject
 	// removes this object from the game's object list
 	void unlink()
 	{
-		// The head and tail cases update only the game's end pointers; the neighbours' prev and
-		// next links are not changed in those cases.
+		// The head case updates only the game's end pointers; the tail case also ends the list at
+		// the new last object.
 		if(this == game.firstObject)
 		{
 			game.firstObject = game.firstObject.next;
@@ -529,6 +529,7 @@ public class Enemy extends GameObject
 		if(this == game.lastObject)
 		{
 			game.lastObject = game.lastObject.prev;
+			game.lastObject.next = null;
 			if(this == game.firstObject)
 				game.firstObject = game.lastObject;
 		} else

@@ -69,6 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Thread currentThread = Thread.currentThread();
 		// The loop ends as soon as the thread field no longer refers to this thread.
 		while (currentThread == this.thread) {
+			time = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
 			try {
@@ -106,6 +107,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (needsRestart) {
 				restartGame();
+			}
+			// A frame lasts 20 ms, the step by which the game's animations advance each frame.
+			try {
+				Thread.sleep(Math.max(1, time + 20 - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
 			}
 		}
 	}

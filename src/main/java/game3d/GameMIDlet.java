@@ -15,12 +15,17 @@ public class GameMIDlet extends MIDlet
 
 	protected void startApp()
 	{
-		// The first call follows the constructor, which has already shown the canvas, so only
-		// later resumes restore the saved state.
+		// The first call follows the constructor, which has already shown the canvas, and starts
+		// its thread once the host has made this MIDlet current; later resumes restore the saved
+		// state.
 		if (!firstRun)
 		{
 			canvas.setFullScreenMode(true);
 			canvas.state = savedKey;
+		}
+		else
+		{
+			canvas.start();
 		}
 		firstRun = false;
 	}
@@ -63,7 +68,6 @@ public class GameMIDlet extends MIDlet
 	public void startGame()
 	{
 		canvas = new GameCanvas(this);
-		canvas.start();
 
 		canvas.setFullScreenMode(true);
 		Display.getDisplay(this).setCurrent(canvas);

@@ -677,10 +677,10 @@ class GameScene {
             // ahead. A hit closer than 30 units costs energy.
             objectHit = objectGroup.pick(-1, player.posX - 15.0F, player.posY - 10.0F, player.posZ - 8.0F, 0.0F, 0.0F, -1.0F, hitResult);
             objectDistance = hitResult.getDistance();
-            objectGroup.pick(-1, player.posX + 15.0F, player.posY - 10.0F, player.posZ + 20.0F, 0.0F, 0.0F, -1.0F, hitResult);
+            boolean rightHit = objectGroup.pick(-1, player.posX + 15.0F, player.posY - 10.0F, player.posZ + 20.0F, 0.0F, 0.0F, -1.0F, hitResult);
             float distance = hitResult.getDistance();
 
-            if ((objectHit || objectHit) && (objectDistance < 30.0F || distance < 30.0F) && !hitCooldown) {
+            if (((objectHit && objectDistance < 30.0F) || (rightHit && distance < 30.0F)) && !hitCooldown) {
                 hitCooldown = true;
                 // For example, energy 20 gives 20 - 20 = 0, which is not above 0, so a life is
                 // lost rather than energy.
@@ -1007,7 +1007,7 @@ class GameScene {
             // Stage 1 spawns at most type 7. Enemy meshes are indexed by type % 4 or by 2 for type
             // 7, so a 3-slot array is sized for that.
             enemyMeshes = new Mesh[3];
-            host.introScreen.setStage((byte) 2);
+            host.introScreen.loadAssets((byte) 2);
             ((Mesh) player.group.getChild(0)).getAppearance(0).setTexture(0, textures[0]);
             ((Mesh) turret.group.getChild(0)).getAppearance(0).setTexture(0, textures[12]);
         } else if (stage == 2) {
@@ -1018,7 +1018,7 @@ class GameScene {
             activeLayout = slowPositions;
             spacing = 105;
             enemyMeshes = null;
-            host.introScreen.setStage((byte) 2);
+            host.introScreen.loadAssets((byte) 2);
             ((Mesh) player.group.getChild(0)).getAppearance(0).setTexture(0, textures[0]);
             ((Mesh) turret.group.getChild(0)).getAppearance(0).setTexture(0, textures[12]);
         } else if (stage == 3) {
@@ -1577,9 +1577,9 @@ class GameScene {
         Enemy enemy = firstObject;
 
         while (enemy != null) {
-            if (enemy.stage > 0 && enemy.mesh != null) {
-                world.removeChild(enemy.mesh);
-                enemy.mesh = null;
+            if (enemy.judgement > 0 && enemy.model != null) {
+                world.removeChild(enemy.model);
+                enemy.model = null;
             }
 
             enemy.visible = false;

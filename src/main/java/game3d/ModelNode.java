@@ -28,4 +28,10 @@ public class ModelNode {
 		this.group.postRotate(theta, p, q, r);
 	}
 
+	/**
+	 * Called once per frame by GameScene.tick.
+	 */
+	public void update() {
+	}
+
 }

@@ -17,7 +17,7 @@ public class ResourceLoader {
     int loadStep = 0; // multi-step loading counter
     /**
      * Zero until the first full load of stage 0; shared meshes, the player mesh and
-     * gameLogic.init() are loaded only while it is zero.
+     * gameLogic.initScene() are loaded only while it is zero.
      */
     byte stageLoaded; // tracks initial stage loading state
     int stage; // stage index
@@ -176,7 +176,7 @@ public class ResourceLoader {
                                 game.gameLogic.playerMesh = M3GLoader.loadMorphingMesh("/carms.m3g", game);
                                 game.gameLogic.atlas = Image.createImage("/interface.png");
                                 game.gameLogic.menuImage = Image.createImage("/menu.png");
-                                game.gameLogic.init();
+                                game.gameLogic.initScene();
                                 stageLoaded++;
                             } else {
                                 // On later loads of stage 0 the existing player and turret keep

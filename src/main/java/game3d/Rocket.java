@@ -168,11 +168,10 @@ public class Rocket extends ModelNode {
                     found = true;
                 }
                 if (found && pickResult.getDistance() < 40.0F) {
-                    // The loop condition stops at the first enemy that has index 5 or is hidden,
-                    // so enemies after such an entry are never tested.
-                    for (Enemy e = GameScene.firstObject;
-                            e != null && e.index != 5 && e.visible;
-                            e = e.next) {
+                    // Enemies that have index 5 or are hidden are skipped.
+                    for (Enemy e = GameScene.firstObject; e != null; e = e.next) {
+                        if (e.index == 5 || !e.visible)
+                            continue;
                         if (e.group.getChild(0) == pickResult.getIntersected()) {
                             GameScene.score += 100;
                             e.visible = false;

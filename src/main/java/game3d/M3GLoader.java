@@ -12,9 +12,9 @@ import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
-public class MeshLoader
+public class M3GLoader
 {
-	public MeshLoader()
+	public M3GLoader()
 	{
 	}
 	
