@@ -84,11 +84,10 @@ class ShootingTest {
 	}
 
 	@Test
-	void reelShotPassesOverHiddenEnemiesToHitOneBehind() {
+	void reelShotPassesOverEnemiesItSkipsToHitOneBehind() {
 		float z = GameScene.player.posZ;
-		Enemy exploding = Host.spawn(0, -500, (int) z - 100, 3, 0, 40, (int) z - 150, 3);
-		exploding.visible = false;
-		Enemy target = exploding.next;
+		Enemy skipped = Host.spawn(0, -500, (int) z - 100, 5, 0, 40, (int) z - 150, 3);
+		Enemy target = skipped.next;
 		GameScene.score = 0;
 		canvas.keyPressed(GameCanvas.KEY_ENTER);
 		for (int i = 0; i < 30 && target.visible; i++)

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 class StartTest {
 	@Test
 	void hostStartsTheMenuAnimationUntilTheButtonsAreLiveWithTheHighScore() throws Exception {
+		long start = System.currentTimeMillis();
 		GameCanvas canvas = Host.start();
 		assertEquals(GameCanvas.MODE_MENU, canvas.state);
 		assertEquals(320, canvas.getHeight(), "full screen");
@@ -14,6 +15,7 @@ class StartTest {
 		canvas.keyPressed(GameCanvas.KEY_RIGHT);
 		assertEquals(0, canvas.menu.selected);
 		Host.await("menu", () -> canvas.menu.stage == 10);
+		assertTrue(System.currentTimeMillis() - start > 2500, "about 160 frames of 20 ms");
 		assertEquals(3, canvas.menu.carStep);
 		assertTrue(canvas.menu.buttonStep >= 8);
 		assertEquals("0", canvas.menu.infoText);
