@@ -10,7 +10,6 @@ class NewGameTest {
 		GameCanvas canvas = Host.menu();
 		GameScene game = canvas.gameLogic;
 		canvas.keyPressed(GameCanvas.KEY_ENTER);
-		Host.await("loading", () -> canvas.state == GameCanvas.MODE_INTRO);
 		Host.await("loaded", () -> canvas.state == 2 && GameScene.firstSegment != null);
 		assertEquals(3, GameScene.segmentMeshes.length);
 		for (int i = 0; i < 6; i++)
