@@ -39,9 +39,8 @@ class StagesTest {
 		canvas.start();
 		GameScene.score = 900;
 		game.segmentIndex = (short) game.segmentTypes.length;
-		Host.await("mission complete", () -> GameScene.stage == 3);
-		assertTrue(game.gameOver, "mission-complete overlay");
-		assertNotNull(GameScene.overlayImage);
+		Host.await("mission-complete overlay", () -> GameScene.stage == 3 && game.gameOver
+				&& GameScene.overlayImage != null);
 		Host.await("main menu", () -> canvas.state == GameCanvas.MODE_MENU);
 		assertEquals(GameCanvas.MODE_MENU, canvas.state);
 		assertEquals(900, game.highScore);
