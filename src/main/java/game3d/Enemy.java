@@ -470,8 +470,8 @@ public class Enemy extends GameObject
 
 	void detach()
 	{
-		// Persistent objects stay in the scene. For index 1, the separate companion object is removed
-		// along with it.
+		// Persistent objects stay in the scene. For index 1, the separate companion object is
+		// removed along with it.
 		if(!persistent)
 		{
 			game.objectGroup.removeChild(group);
