@@ -40,5 +40,11 @@ class PauseMenuTest {
 		assertEquals(3, GameScene.lives);
 		assertEquals(500, game.highScore);
 		assertNull(GameScene.firstObject);
+
+		// A new game starts from the menu the run returned to.
+		canvas.start();
+		Host.play();
+		assertEquals(3, GameScene.segmentGroup.getChildCount());
+		assertNotNull(GameScene.firstObject);
 	}
 }
