@@ -23,6 +23,16 @@ class ShootingTest {
 		assertTrue(GameScene.canShoot);
 	}
 
+	/** Fires and checks that the shot hits the target within the frames, scoring 100. */
+	static void shootAt(Enemy target, int frames) {
+		GameScene.score = 0;
+		canvas.keyPressed(GameCanvas.KEY_ENTER);
+		for (int i = 0; i < frames && target.visible; i++)
+			Host.ticks(1);
+		assertFalse(target.visible);
+		assertEquals(100, GameScene.score);
+	}
+
 	@Test
 	void reelShotSpinsTheReelAndBonusShotSpendsABonus() {
 		Host.clearEnemies();
@@ -53,12 +63,7 @@ class ShootingTest {
 	void shotThatHitsAnEnemyScoresAndTheEnemyExplodesAndLeaves() {
 		float z = GameScene.player.posZ;
 		Enemy enemy = Host.spawn(0, 40, (int) z - 150, 3);
-		GameScene.score = 0;
-		canvas.keyPressed(GameCanvas.KEY_ENTER);
-		for (int i = 0; i < 30 && enemy.visible; i++)
-			Host.ticks(1);
-		assertFalse(enemy.visible);
-		assertEquals(100, GameScene.score);
+		shootAt(enemy, 30);
 		Host.ticks(1);
 		assertNotNull(enemy.model, "explosion");
 		assertNull(enemy.group.getParent());
@@ -71,15 +76,10 @@ class ShootingTest {
 	void homingMissileHitsItsTarget() {
 		float z = GameScene.player.posZ;
 		Enemy enemy = Host.spawn(40, 0, (int) z - 300, 3);
-		GameScene.score = 0;
 		game.mode = 0;
 		game.bonus = 1;
-		canvas.keyPressed(GameCanvas.KEY_ENTER);
-		for (int i = 0; i < 40 && enemy.visible; i++)
-			Host.ticks(1);
+		shootAt(enemy, 40);
 		game.mode = 1;
-		assertFalse(enemy.visible);
-		assertEquals(100, GameScene.score);
 		assertTrue(GameScene.canShoot);
 	}
 
@@ -88,11 +88,6 @@ class ShootingTest {
 		float z = GameScene.player.posZ;
 		Enemy skipped = Host.spawn(0, -500, (int) z - 100, 5, 0, 40, (int) z - 150, 3);
 		Enemy target = skipped.next;
-		GameScene.score = 0;
-		canvas.keyPressed(GameCanvas.KEY_ENTER);
-		for (int i = 0; i < 30 && target.visible; i++)
-			Host.ticks(1);
-		assertFalse(target.visible);
-		assertEquals(100, GameScene.score);
+		shootAt(target, 30);
 	}
 }
