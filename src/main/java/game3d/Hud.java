@@ -6,7 +6,7 @@ public class Hud
 
 	public Hud(GameCanvas game)
 	{
-		GameCanvas owner = this.game;
+		this.game = game;
 
 	}
 
