@@ -220,6 +220,10 @@ public class M3GLoader
 				try{
 					throw new Exception("M3GLoader.load(String s,Mesh m,Object o) Error:");
 				}catch(Exception ex){}
+			}finally{
+				try{
+					inputstream.close();
+				}catch(Exception ex){}
 			}
 			return ret;
 	}
@@ -406,6 +410,10 @@ public class M3GLoader
 				System.out.println("M3GLoader.load(String s,Mesh m,Object o) Error:"+code);
 				try{
 					throw new Exception("M3GLoader.load(String s,Mesh m,Object o) Error:");
+				}catch(Exception ex){}
+			}finally{
+				try{
+					inputstream.close();
 				}catch(Exception ex){}
 			}
 			return ret;
