@@ -82,7 +82,7 @@ public class Enemy extends GameObject
 							translate(0.0F, -speed, 0.0F);
 						} else
 						{
-							translate(0.0F, (distance - height) - speed, 0.0F);
+							translate(0.0F, -(distance - height), 0.0F);
 							animation = 1;
 							speed = 2;
 						}
@@ -158,13 +158,13 @@ public class Enemy extends GameObject
 					if(moving)
 					{
 						// The landing test uses the constant 20 while the snap uses height, so
-						// this type lands at a slightly different clearance.
+						// this type snaps down from a little higher.
 						if(20 + speed < distance)
 						{
 							translate(0.0F, -speed, 0.0F);
 						} else
 						{
-							translate(0.0F, (distance - height) - speed, 0.0F);
+							translate(0.0F, -(distance - height), 0.0F);
 							animation = 1;
 							counter = 0;
 							speed = 2;
