@@ -501,9 +501,8 @@ public class Enemy extends GameObject
 		{
 			game.world.removeChild(model);
 			model = null;
-			// Removing a child shifts the later children down while byte0 keeps rising, so every
-			// other child is skipped.
-			for(byte byte0 = 0; byte0 < group.getChildCount(); byte0++)
+			// Removing from the last child down leaves the indices still to visit in place.
+			for(byte byte0 = (byte)(group.getChildCount() - 1); byte0 >= 0; byte0--)
 				group.removeChild(group.getChild(byte0));
 
 			group = null;
