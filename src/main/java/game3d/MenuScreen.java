@@ -117,7 +117,6 @@ class MenuScreen {
 				inSubmenu = false;
 				scrollOffset = 0;
 				pageIndex = 0;
-				frames = 0;
 			}
 
 	}
