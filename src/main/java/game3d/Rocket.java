@@ -177,6 +177,7 @@ public class Rocket extends ModelNode {
                             e.visible = false;
                             GameScene.bullet = null;
                             GameScene.bulletGroup.removeChild(group);
+                            GameScene.world.removeChild(mesh); // splash, if one is playing
                             group = null;
                             GameScene.canShoot = true;
                             break;
@@ -189,6 +190,7 @@ public class Rocket extends ModelNode {
                             e.visible = false;
                             GameScene.bullet = null;
                             GameScene.bulletGroup.removeChild(group);
+                            GameScene.world.removeChild(mesh);
                             group = null;
                             GameScene.canShoot = true;
                             break;
@@ -201,6 +203,7 @@ public class Rocket extends ModelNode {
                             e.visible = false;
                             GameScene.bullet = null;
                             GameScene.bulletGroup.removeChild(group);
+                            GameScene.world.removeChild(mesh);
                             group = null;
                             GameScene.canShoot = true;
                             break;
