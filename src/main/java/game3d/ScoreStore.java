@@ -38,7 +38,7 @@ public class ScoreStore {
 		} catch (Exception e)
 
 		{
-			System.out.println("asdfsadasd");
+			e.printStackTrace();
 		}
 	}
 }
