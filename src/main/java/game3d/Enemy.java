@@ -50,7 +50,7 @@ public class Enemy extends GameObject
 	double horizontalDistance;
 	double horizontalSpeed;
 	byte flySpeed=8;
-	float pi=3.1415927F;
+	float pi=(float)Math.PI;
 	Mesh[] limbs=new Mesh[4];
 	byte swayAngle=-5;
 	byte swayCounter=1;
@@ -223,7 +223,7 @@ public class Enemy extends GameObject
 					// Two-component morph weights over 900 ms, ramping the second target up to 1
 					// and back down. The animation is driven by hand through animTime, not by
 					// world time.
-					keyframes = new KeyframeSequence(5, 2, 176);
+					keyframes = new KeyframeSequence(5, 2, KeyframeSequence.LINEAR);
 					keyframes.setKeyframe(0, 0, (new float[] {
 						0.0F, 0.0F
 					}));
@@ -240,7 +240,7 @@ public class Enemy extends GameObject
 						0.0F, 0.0F
 					}));
 					keyframes.setDuration(900);
-					animtrack = new AnimationTrack(keyframes, 266);
+					animtrack = new AnimationTrack(keyframes, AnimationTrack.MORPH_WEIGHTS);
 					mm = (MorphingMesh)group.getChild(0);
 					mm.addAnimationTrack(animtrack);
 					animcontrol = new AnimationController();
@@ -341,7 +341,7 @@ public class Enemy extends GameObject
 					// Rotation quaternions about x. keyframes2 mirrors the angles so meshes 1 and
 					// 2 swing opposite to meshes 0 and 3. All four share one controller and
 					// animTime.
-					keyframes = new KeyframeSequence(9, 4, 177);
+					keyframes = new KeyframeSequence(9, 4, KeyframeSequence.SLERP);
 					keyframes.setKeyframe(0, 0, (new float[] {
 						1.0F, 0.0F, 0.0F, pi
 					}));
@@ -370,10 +370,10 @@ public class Enemy extends GameObject
 						1.0F, 0.0F, 0.0F, pi
 					}));
 					keyframes.setDuration(800);
-					animtrack = new AnimationTrack(keyframes, 268);
+					animtrack = new AnimationTrack(keyframes, AnimationTrack.ORIENTATION);
 					limbs[0].addAnimationTrack(animtrack);
 					limbs[3].addAnimationTrack(animtrack);
-					keyframes2 = new KeyframeSequence(9, 4, 177);
+					keyframes2 = new KeyframeSequence(9, 4, KeyframeSequence.SLERP);
 					keyframes2.setKeyframe(0, 0, (new float[] {
 						1.0F, 0.0F, 0.0F, pi
 					}));
@@ -402,7 +402,7 @@ public class Enemy extends GameObject
 						1.0F, 0.0F, 0.0F, pi
 					}));
 					keyframes2.setDuration(800);
-					animtrack2 = new AnimationTrack(keyframes2, 268);
+					animtrack2 = new AnimationTrack(keyframes2, AnimationTrack.ORIENTATION);
 					limbs[1].addAnimationTrack(animtrack2);
 					limbs[2].addAnimationTrack(animtrack2);
 					animcontrol = new AnimationController();

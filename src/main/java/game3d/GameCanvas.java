@@ -39,9 +39,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final int KEY_ENTER = -5;
 
 	protected void paint(Graphics g) {
-		// Anchor 20 is TOP | LEFT. The whole frame is composed off-screen in buffer and copied
-		// here.
-		g.drawImage(buffer, 0, 0, 20);
+		// The whole frame is composed off-screen in buffer and copied here.
+		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public GameCanvas(GameMIDlet midlet) {
@@ -74,10 +73,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			try {
 				switch (this.state) {
-					case 0 : // intro screen
+					case MODE_INTRO : // intro screen
 						this.introScreen.advance();
 						break;
-					case 1 : // menu screen
+					case MODE_MENU : // menu screen
 						this.menu.render();// 這邊的render是作繪圖用
 						break;
 
@@ -96,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 3 : // hud page
 						this.hud.update();
 						break;
-					case -1 : // paused
+					case MODE_PAUSED : // paused
 						break;
 
 				}
@@ -119,15 +118,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void keyPressed(int keyCode) {
 		// Any key while paused resumes the state held in defaultState. The same key is then
 		// handled in that state.
-		if (this.state == -1) {
+		if (this.state == MODE_PAUSED) {
 			this.state = this.defaultState;
 			this.setFullScreenMode(true);
 		}
 		switch (this.state) {
-			case 0 :
+			case MODE_INTRO :
 				this.introScreen.onIdle(keyCode);
 				break;
-			case 1 :
+			case MODE_MENU :
 				this.menu.handleKey(keyCode);
 				break;
 			case 2 :
@@ -140,10 +139,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void keyRepeated(int keyCode) {
 		switch (this.state) {
-			case 0 :
+			case MODE_INTRO :
 				this.introScreen.onIdle(keyCode);
 				break;
-			case 1 :
+			case MODE_MENU :
 				break;
 			case 2 :
 				this.gameLogic.onKeyRepeated(keyCode);
@@ -163,16 +162,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	public void pointerPressed(int x, int y) {
 		this.pointerCount++;
-		if (this.state == -1) {
+		if (this.state == MODE_PAUSED) {
 			this.state = this.defaultState;
 			this.setFullScreenMode(true);
 		}
 		switch (this.state) {
-			case 0 :
+			case MODE_INTRO :
 				// A tap during the intro is forwarded as key code 57.
 				this.introScreen.onIdle(57);
 				break;
-			case 1:
+			case MODE_MENU:
 				this.menu.handlePointer(x,y);
 				break;
 			case 2 :
@@ -201,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setClip(x, y, width, height);
 			// The image is offset so that its point (imageX, imageY) lands at (x, y), and only a
 			// width-by-height area shows. The clip is reset to the full 240x320 screen afterwards.
-			g.drawImage(tile, x - imageX, y - imageY, 0x14);
+			g.drawImage(tile, x - imageX, y - imageY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 240, 320);
 		}
 	}

@@ -299,7 +299,7 @@ class GameScene {
         if (introMode) {
             // Down key turns the page. When no text remains, it leaves the intro and drops the
             // story images before the stage overlay runs.
-            if (rawKey == -2) {
+            if (rawKey == GameCanvas.KEY_DOWN) {
                 if (storyText.length() - textOffset > 0) {
                     pageDirty = true;
                 } else {
@@ -325,9 +325,9 @@ class GameScene {
 
         if (menuOpen) {
             // Up and down alternate between the two menu entries (0 and 1).
-            if (rawKey == -1 || rawKey == -2) {
+            if (rawKey == GameCanvas.KEY_UP || rawKey == GameCanvas.KEY_DOWN) {
                 menuSelection = (menuSelection + 1) % 2;
-            } else if (rawKey == -5) {
+            } else if (rawKey == GameCanvas.KEY_ENTER) {
                 // Entry 1 asks for a restart. tick handles it on the next frame through
                 // restartPending.
                 if (menuSelection == 1) {
@@ -348,21 +348,21 @@ class GameScene {
                     menuOpen = !menuOpen;
                 }
                 break;
-            case -5:
+            case GameCanvas.KEY_ENTER:
                 // The shot is only queued here. tick fires it on the next frame via fireShot.
                 if (canShoot)
                     shootPending = true;
                 break;
-            case -4:
+            case GameCanvas.KEY_RIGHT:
                 flags |= 4;
                 break;
-            case -3:
+            case GameCanvas.KEY_LEFT:
                 flags |= 8;
                 break;
-            case -2:
+            case GameCanvas.KEY_DOWN:
                 mode = (byte) ((mode + 1) % 2);
                 break;
-            case -1:
+            case GameCanvas.KEY_UP:
                 // A jump only starts when neither jumping nor falling, so it cannot be stacked in
                 // mid-air.
                 if ((flags & 2) != 2 && (flags & 1) != 1) {
@@ -375,7 +375,7 @@ class GameScene {
         }
 
         // A fire press in reel mode cancels any jackpot that was not yet claimed.
-        if (mode == 1 && lastKey == -5)
+        if (mode == 1 && lastKey == GameCanvas.KEY_ENTER)
             jackpot = false;
     }
 
@@ -384,8 +384,8 @@ class GameScene {
 
     public void onKeyReleased(int rawKey) {
         switch (rawKey) {
-            case -4:
-            case -3:
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_LEFT:
                 // clear the turn bits
                 flags &= 0x73;
                 break;
@@ -404,10 +404,10 @@ class GameScene {
         } else if (menuOpen && x > 6 && x < 74) {
             if (y > 11 && y < 27) {
                 menuSelection = 0;
-                handleKey(-5);
+                handleKey(GameCanvas.KEY_ENTER);
             } else if (y > 27 && y < 43) {
                 menuSelection = 1;
-                handleKey(-5);
+                handleKey(GameCanvas.KEY_ENTER);
             }
         }
     }
@@ -418,7 +418,7 @@ class GameScene {
      * entries.
      */
     void resetGame() {
-        host.state = 1;
+        host.state = GameCanvas.MODE_MENU;
         stage = 0;
         energy = 99;
         lives = 3;

@@ -105,13 +105,13 @@ class MenuScreen {
 				// These tap boxes map onto the left, right and enter key codes, so taps share the
 				// key logic and its stage-10 guard.
 				if (x > 81 && x < 105 && y > 155 && y < 176) {
-					handleKey(-3);
+					handleKey(GameCanvas.KEY_LEFT);
 				}
 				if (x > 208 && x < 232 && y > 151 && y < 172) {
-					handleKey(-4);
+					handleKey(GameCanvas.KEY_RIGHT);
 				}
 				if (x > 113 && x < 201 && y > 149 && y < 175) {
-					handleKey(-5);
+					handleKey(GameCanvas.KEY_ENTER);
 				}
 			} else {
 				inSubmenu = false;
