@@ -502,8 +502,8 @@ public class Enemy extends GameObject
 			game.world.removeChild(model);
 			model = null;
 			// Removing from the last child down leaves the indices still to visit in place.
-			for(byte byte0 = (byte)(group.getChildCount() - 1); byte0 >= 0; byte0--)
-				group.removeChild(group.getChild(byte0));
+			for(int i = group.getChildCount() - 1; i >= 0; i--)
+				group.removeChild(group.getChild(i));
 
 			group = null;
 			if(companion != null && companion.group != null)

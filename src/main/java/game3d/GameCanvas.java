@@ -185,8 +185,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void pointerReleased(int x, int y) {
-		
-		int t = this.state;
 		}
 
 	void setInfo(String message) {

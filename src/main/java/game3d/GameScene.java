@@ -851,13 +851,13 @@ class GameScene {
 
             if (pickup.index == 0) {
                 energy += 20;
-                energy = energy > 99 ? (byte) 99 : energy;
+                energy = energy > 99 ? 99 : energy;
                 showFlash(0);
             } else {
                 bonus += 5;
                 // Bonus is capped at 9 because the HUD and reel logic treat it as a single-digit
                 // count.
-                bonus = bonus > 9 ? (byte) 9 : bonus;
+                bonus = bonus > 9 ? 9 : bonus;
                 showFlash(1);
             }
         }
@@ -1550,17 +1550,17 @@ class GameScene {
             } else if (slots[0] == 1) {
                 showFlash(0);
                 energy += 20;
-                energy = energy < 99 ? energy : (byte) 99;
+                energy = energy < 99 ? energy : 99;
             } else if (slots[0] == 2) {
                 showFlash(1);
                 this.bonus++;
-                this.bonus = this.bonus < 9 ? this.bonus : (byte) 9;
+                this.bonus = this.bonus < 9 ? this.bonus : 9;
             } else if (slots[0] == 3) {
                 showFlash(3);
                 energy += 20;
-                energy = energy < 99 ? energy : (byte) 99;
+                energy = energy < 99 ? energy : 99;
                 this.bonus++;
-                this.bonus = this.bonus < 9 ? this.bonus : (byte) 9;
+                this.bonus = this.bonus < 9 ? this.bonus : 9;
             }
             lastKey = 10000;
             jackpot = false;

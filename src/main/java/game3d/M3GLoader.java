@@ -26,12 +26,8 @@ public class M3GLoader
 	static Mesh[] loadMeshes(String s, Object o)
 	{
 		Mesh[] ret = null;
-		int iMeshCount=0;
 		InputStream inputstream = null;
 		DataInputStream datainputstream = null;
-		int iSize;
-		int iArgh=0;
-		float[] normals;
 		short[] vertices=null;
 		short[] texc=null;
 		
@@ -41,29 +37,21 @@ public class M3GLoader
 		
 		int[] vertexStrip=null;
 		
-		int dunno=0;
 		int state=0;
-		float[] testVect = null;
 		short code=0;
-		
-		int numFaces=0;
 		
 		try {
 			inputstream = o.getClass().getResourceAsStream(s);
 			datainputstream = new DataInputStream(inputstream);
 			
 			int tm=0;
-			int fm=0;
-			Mesh m= null;
 			
 			// readByte is signed, so a count byte above 127 gives a negative length and the array
 			// allocation throws.
 			int numMeshes=datainputstream.readByte(); // HEADER how many meshes this file contains
 			ret = new Mesh[numMeshes];
 			
-			String overallName = datainputstream.readUTF(); // HEADER
-			
-			iSize=datainputstream.available(); // bytes left to read
+			datainputstream.readUTF(); // HEADER
 			
 			PolygonMode polymode = new PolygonMode();
 			CompositingMode compMode = new CompositingMode();
@@ -78,8 +66,7 @@ public class M3GLoader
 				// after four chunks the previous mesh is complete
 				if (state == 4){
 					state = 0;
-					String meshName=datainputstream.readUTF();
-					iSize=datainputstream.available();
+					datainputstream.readUTF(); // name of the next mesh
 					// Positions use 2-byte components, so each vertex is stored as three shorts
 					// and vertices.length/3 gives the vertex count.
 					VertexArray varray = new VertexArray(vertices.length/3,3,2);
@@ -130,20 +117,18 @@ public class M3GLoader
 						// This chunk indexes into tempVertices and tempTexc, so both chunks must
 						// have been read first for the current mesh, or the lookup hits null or
 						// stale data.
-						int numFaces2=datainputstream.readInt();
-						numFaces=numFaces2;
+						int numFaces=datainputstream.readInt();
 						
 						// Vertices are expanded per face with no sharing. For example, 10 faces
 						// give 90 position shorts and 60 texcoord shorts.
-						vertices = new short[3*3*(numFaces2)];
+						vertices = new short[3*3*numFaces];
 						
-						texc = new short[3*2*(numFaces2)];
-						normals = new float[3*3*(numFaces2)];
-						vertexStrip = new int[numFaces2];
-						for(int z=0;z<numFaces2;z++){
-							short ind1=(short)datainputstream.readShort();
-							short ind2=(short)datainputstream.readShort();
-							short ind3=(short)datainputstream.readShort();
+						texc = new short[3*2*numFaces];
+						vertexStrip = new int[numFaces];
+						for(int z=0;z<numFaces;z++){
+							short ind1=datainputstream.readShort();
+							short ind2=datainputstream.readShort();
+							short ind3=datainputstream.readShort();
 							// Each face record is 11 bytes: three indices, then a short and three
 							// bytes that are read only to skip them.
 							datainputstream.readShort();
@@ -171,11 +156,11 @@ public class M3GLoader
 						int numUV=datainputstream.readInt();
 						tempTexc=new short[numUV*2];
 						for (int i=0;i<numUV;i++){
-							tempTexc[i*2]=(short)datainputstream.readByte();
+							tempTexc[i*2]=datainputstream.readByte();
 							// readByte is signed, so bytes 128..255 come back negative and are
 							// clamped to 0 here.
 							tempTexc[i*2]=tempTexc[i*2]<0?0:tempTexc[i*2]; // negative values are clamped to 0
-							tempTexc[i*2+1]=(short)datainputstream.readByte();
+							tempTexc[i*2+1]=datainputstream.readByte();
 							tempTexc[i*2+1]=tempTexc[i*2+1]<0?0:tempTexc[i*2+1];
 						}
 					break;
@@ -183,9 +168,9 @@ public class M3GLoader
 					// still counts toward the four.
 					case 0x4160: // 13 ints that are skipped
 						state++;
-						int i=datainputstream.readInt();
+						datainputstream.readInt();
 						for(int z=0;z<12;z++){
-							i=datainputstream.readInt();
+							datainputstream.readInt();
 						}
 					break;
 					default:
@@ -193,7 +178,6 @@ public class M3GLoader
 				}
 			}
 
-			iSize=datainputstream.available();
 			// Builds the final mesh from the last set of chunks. If the file held no faces,
 			// vertices is null and this throws into the catch.
 			VertexArray varray = new VertexArray(vertices.length/3,3,2);
@@ -214,12 +198,8 @@ public class M3GLoader
 			ret[tm] = new Mesh(fp,tsarray,appearance);
 			tm++;
 			}catch (Exception exception) {
-				// Failures are only logged. The exception created below is caught at once, so the
-				// caller only sees a partially filled or null result.
+				// Failures are only logged, so the caller only sees a partially filled or null result.
 				System.out.println("M3GLoader.load(String s,Mesh m,Object o) Error:"+code);
-				try{
-					throw new Exception("M3GLoader.load(String s,Mesh m,Object o) Error:");
-				}catch(Exception ex){}
 			}finally{
 				try{
 					inputstream.close();
@@ -237,9 +217,6 @@ public class M3GLoader
 		MorphingMesh ret = null;
 		InputStream inputstream = null;
 		DataInputStream datainputstream = null;
-		int iSize;
-		int iArgh=0;
-		float[] normals;
 		short[] vertices=null;
 		short[] texc=null;
 		
@@ -249,28 +226,19 @@ public class M3GLoader
 		
 		int[] vertexStrip=null;
 		
-		int dunno=0;
 		int state=0;
-		float[] testVect = null;
 		short code=0;
-		
-		int numFaces=0;
 		
 		try {
 			inputstream = o.getClass().getResourceAsStream(s);
 			datainputstream = new DataInputStream(inputstream);
 			
 			int tm=0;
-			int fm=0;
-			Mesh m= null;
 			
 			int numMeshes=datainputstream.readByte(); // HEADER how many meshes this file contains
 			VertexBuffer[] frames = new VertexBuffer[numMeshes];
-			TriangleStripArray[] tris = new TriangleStripArray[numMeshes];
 			
-			String overallName = datainputstream.readUTF(); // HEADER
-			
-			iSize=datainputstream.available(); // bytes left to read
+			datainputstream.readUTF(); // HEADER
 			
 			PolygonMode polymode = new PolygonMode();
 			CompositingMode compMode = new CompositingMode();
@@ -285,8 +253,7 @@ public class M3GLoader
 				// after four chunks the previous frame is complete
 				if (state == 4){
 					state = 0;
-					String meshName=datainputstream.readUTF();
-					iSize=datainputstream.available();
+					datainputstream.readUTF(); // name of the next mesh
 					VertexArray varray = new VertexArray(vertices.length/3,3,2);
 					varray.set(0,vertices.length/3,vertices);
 	
@@ -303,7 +270,6 @@ public class M3GLoader
 					// to the MorphingMesh. Every frame must therefore have the same face count and
 					// vertex layout.
 					frames[tm] = fp;
-					tris[tm] = tsarray;
 					
 					tm++;
 					continue;
@@ -324,18 +290,16 @@ public class M3GLoader
 					break;
 					case 0x4120: // INDICES
 						state++;
-						int numFaces2=datainputstream.readInt();
-						numFaces=numFaces2;
+						int numFaces=datainputstream.readInt();
 						
-						vertices = new short[3*3*(numFaces2)];
+						vertices = new short[3*3*numFaces];
 						
-						texc = new short[3*2*(numFaces2)];
-						normals = new float[3*3*(numFaces2)];
-						vertexStrip = new int[numFaces2];
-						for(int z=0;z<numFaces2;z++){
-							short ind1=(short)datainputstream.readShort();
-							short ind2=(short)datainputstream.readShort();
-							short ind3=(short)datainputstream.readShort();
+						texc = new short[3*2*numFaces];
+						vertexStrip = new int[numFaces];
+						for(int z=0;z<numFaces;z++){
+							short ind1=datainputstream.readShort();
+							short ind2=datainputstream.readShort();
+							short ind3=datainputstream.readShort();
 							datainputstream.readShort();
 							datainputstream.readByte();
 							datainputstream.readByte();
@@ -359,17 +323,17 @@ public class M3GLoader
 						int numUV=datainputstream.readInt();
 						tempTexc=new short[numUV*2];
 						for (int i=0;i<numUV;i++){
-							tempTexc[i*2]=(short)datainputstream.readByte();
+							tempTexc[i*2]=datainputstream.readByte();
 							tempTexc[i*2]=tempTexc[i*2]<0?0:tempTexc[i*2]; // negative values are clamped to 0
-							tempTexc[i*2+1]=(short)datainputstream.readByte();
+							tempTexc[i*2+1]=datainputstream.readByte();
 							tempTexc[i*2+1]=tempTexc[i*2+1]<0?0:tempTexc[i*2+1];
 						}
 					break;
 					case 0x4160: // 13 ints that are skipped
 						state++;
-						int i=datainputstream.readInt();
+						datainputstream.readInt();
 						for(int z=0;z<12;z++){
-							i=datainputstream.readInt();
+							datainputstream.readInt();
 						}
 					break;
 					default:
@@ -377,7 +341,6 @@ public class M3GLoader
 				}
 			}
 
-			iSize=datainputstream.available();
 			VertexArray varray = new VertexArray(vertices.length/3,3,2);
 			varray.set(0,vertices.length/3,vertices);
 
@@ -391,10 +354,8 @@ public class M3GLoader
 			TriangleStripArray tsarray = new TriangleStripArray(0,vertexStrip);
 			
 			frames[tm] = fp;
-			tris[tm] = tsarray;
 			
 			// the first frame is the base, the others are the morph targets
-			VertexBuffer vb = frames[0];
 			// With a single frame the target array is empty. numMeshes must equal the real frame
 			// count, or a slot left null becomes a target.
 			VertexBuffer[] targets = new VertexBuffer[frames.length-1];
@@ -408,9 +369,6 @@ public class M3GLoader
 			
 			}catch (Exception exception) {
 				System.out.println("M3GLoader.load(String s,Mesh m,Object o) Error:"+code);
-				try{
-					throw new Exception("M3GLoader.load(String s,Mesh m,Object o) Error:");
-				}catch(Exception ex){}
 			}finally{
 				try{
 					inputstream.close();

@@ -203,8 +203,7 @@ public class ResourceLoader {
                             meshes[0] = null;
                             GameScene.spikeMeshes = M3GLoader.loadMeshes("/stage2/tree.m3g", game);
                             GameScene.enemyMeshes[2] = M3GLoader.loadMorphingMesh("/stage2/flower.m3g", game);
-                            Image img = null;
-                            img = Image.createImage("/texture/stage2/car.png");
+                            Image img = Image.createImage("/texture/stage2/car.png");
                             Image2D hl = new Image2D(100, img);
                             GameScene.textures[0] = new Texture2D(hl);
                             img = Image.createImage("/texture/stage2/tree1.png");
@@ -244,8 +243,7 @@ public class ResourceLoader {
                         // other stages do.
                         GameScene.enemyMeshes = M3GLoader.loadMeshes("/Enemy.m3g", game);
                         try {
-                            Image img = null;
-                            img = Image.createImage("/texture/car.png");
+                            Image img = Image.createImage("/texture/car.png");
                             Image2D hl = new Image2D(100, img);
                             GameScene.textures[0] = new Texture2D(hl);
                             img = Image.createImage("/texture/barrel.png");
