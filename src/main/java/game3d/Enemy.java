@@ -488,7 +488,7 @@ public class Enemy extends GameObject
 	{
 		if(judgement == 0)
 		{
-			model = (Mesh)game.bulletMeshes[0].duplicate();
+			model = (Mesh)game.explosionMeshes[0].duplicate();
 			model.setAppearance(0, game.sharedAppearance);
 			game.world.addChild(model);
 			game.sharedAppearance.setTexture(0, game.textures[6]);

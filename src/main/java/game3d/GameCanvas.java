@@ -11,7 +11,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	GameMIDlet midlet;
 	Image buffer = Image.createImage(240, 320);
 	Graphics bufferGraphics = buffer.getGraphics();
-	ResourceLoader introScreen;
+	ResourceLoader loader;
 	MenuScreen menu;
 	GameScene gameLogic;
 	Hud hud;
@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(GameMIDlet midlet) {
 		this.midlet = midlet;
 		this.graphics3d = Graphics3D.getInstance();
-		introScreen = new ResourceLoader(this);
+		loader = new ResourceLoader(this);
 		menu = new MenuScreen(this);
 		gameLogic = new GameScene(this);
 		hud = new Hud(this);
@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		scoreStore = new ScoreStore(this);
 		// Tile size is an eighth of the canvas width, for example 30 on a 240-pixel screen.
 		tileSize = this.getWidth() / 8;
-		introScreen.setStage((byte) 2);
+		loader.setStage((byte) 2);
 	}
 
 	public void start() {
@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			try {
 				switch (this.state) {
-					case MODE_INTRO : // intro screen
-						this.introScreen.advance();
+					case MODE_INTRO : // loading screen
+						this.loader.advance();
 						break;
 					case MODE_MENU : // menu screen
 						this.menu.render();// 這邊的render是作繪圖用
@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (this.state) {
 			case MODE_INTRO :
-				this.introScreen.onIdle(keyCode);
+				this.loader.handleKey(keyCode);
 				break;
 			case MODE_MENU :
 				this.menu.handleKey(keyCode);
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void keyRepeated(int keyCode) {
 		switch (this.state) {
 			case MODE_INTRO :
-				this.introScreen.onIdle(keyCode);
+				this.loader.handleKey(keyCode);
 				break;
 			case MODE_MENU :
 				break;
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (this.state) {
 			case MODE_INTRO :
 				// A tap during the intro is forwarded as key code 57.
-				this.introScreen.onIdle(57);
+				this.loader.handleKey(57);
 				break;
 			case MODE_MENU:
 				this.menu.handlePointer(x,y);

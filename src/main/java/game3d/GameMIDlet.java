@@ -9,7 +9,7 @@ public class GameMIDlet extends MIDlet
 	static GameMIDlet instance;
 	boolean firstRun = true;
 	boolean active = true;
-	byte savedKey;
+	byte savedState;
 	int counter = 0;
 	int retries = 0;
 
@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet
 		if (!firstRun)
 		{
 			canvas.setFullScreenMode(true);
-			canvas.state = savedKey;
+			canvas.state = savedState;
 		}
 		else
 		{
@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet
 		{
 			// The state is saved before it is overwritten with MODE_PAUSED, so startApp can
 			// restore it on resume.
-			savedKey = (byte) canvas.state;
+			savedState = (byte) canvas.state;
 			if (canvas.state != GameCanvas.MODE_PAUSED)
 			{
 				canvas.defaultState = canvas.state;

@@ -82,8 +82,8 @@ class GameScene {
     static Mesh[] segmentMeshes;
     static Mesh[] enemyMeshes = new Mesh[6];
     static Mesh[] shotMeshes;
-    static Mesh[] turretMeshes;
-    static Mesh[] bulletMeshes;
+    static Mesh[] backgroundMeshes;
+    static Mesh[] explosionMeshes;
     static Mesh[] spikeMeshes;
     static Mesh[] pickupMeshes;
     Image atlas;
@@ -92,11 +92,11 @@ class GameScene {
     Group playerGroup = new Group();
     static Group bulletGroup = new Group();
     static Group objectGroup = new Group();
-    Group turretGroup = new Group();
+    Group backgroundGroup = new Group();
     static Texture2D[] textures = null;
     ModelNode[] segments = new ModelNode[3];
     static ModelNode player;
-    static ModelNode turret;
+    static ModelNode background;
     ModelNode pickup;
     Transform worldTransform = null;
     static float yaw = 0.0F;
@@ -106,22 +106,22 @@ class GameScene {
     Image menuImage;
     int menuSelection = 0;
     String storyText = new String();
-    short[] turnTypesA = {0, 0, 2, 1, 0, 0, 4, 0, 0, 1, 0, 2, 0, 3, 0, 3, 0, 2, 2, 0, 0, 3, 3, 0, 4, 3, 0, 0, 0, 3, 3, 0, 4, 3,
+    short[] stage2SegmentTypes = {0, 0, 2, 1, 0, 0, 4, 0, 0, 1, 0, 2, 0, 3, 0, 3, 0, 2, 2, 0, 0, 3, 3, 0, 4, 3, 0, 0, 0, 3, 3, 0, 4, 3,
             0, 4, 0, 0, 1, 0, 0, 2, 1, 0, 0, 4, 0, 0, 1, 0, 2, 0, 3, 0, 3, 0, 2, 2, 0, 0, 3, 3, 0, 4, 3, 0, 0, 0, 3, 1,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    short[] turnTypesB = {0, 0, 1, 2, 3, 0, 0, 0, 1, 1, 0, 2, 3, 0, 0, 1, 0, 2, 3, 0, 0, 2, 3, 0, 2, 3, 0, 0, 0, 0, 0, 0, 1, 2,
+    short[] stage1SegmentTypes = {0, 0, 1, 2, 3, 0, 0, 0, 1, 1, 0, 2, 3, 0, 0, 1, 0, 2, 3, 0, 0, 2, 3, 0, 2, 3, 0, 0, 0, 0, 0, 0, 1, 2,
             3, 0, 0, 0, 1, 1, 0, 2, 3, 0, 0, 1, 0, 2, 3, 0, 0, 2, 3, 0, 2, 3, 0, 0, 0, 0, 2, 3, 0, 0, 0, 2, 3, 0, 2, 3,
             1, 2, 3, 0, 0, 0, 1, 1, 0, 2, 3, 0, 0, 0, 0, 0};
-    short[] turnTypesC = {1, 2, 1, 0, 2, 2, 1, 0, 0, 1, 0, 1, 2, 1, 0, 2, 1, 2, 2, 2, 0, 1, 2, 0, 0, 2, 0, 1, 1, 0, 1, 2, 0, 0,
+    short[] stage0SegmentTypes = {1, 2, 1, 0, 2, 2, 1, 0, 0, 1, 0, 1, 2, 1, 0, 2, 1, 2, 2, 2, 0, 1, 2, 0, 0, 2, 0, 1, 1, 0, 1, 2, 0, 0,
             1, 0, 2, 0, 1, 1, 2, 1, 0, 2, 2, 1, 0, 0, 1, 0, 1, 2, 1, 0, 2, 1, 2, 2, 2, 0, 1, 2, 0, 0, 2, 0, 1, 1, 0, 1,
             2, 0, 0, 1, 0, 2, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
-    short[] segmentTypes = turnTypesC;
+    short[] segmentTypes = stage0SegmentTypes;
     /**
      * Layouts are flat groups of four shorts: x, y, z and a type code. Spawning walks each group
      * in order and stops at the first one that is still too far ahead, so entries must be listed
      * in the order the player reaches them.
      */
-    short[] turnPositions = {50, 20, -80, 0, -50, 30, -300, 0, 50, -20, -400, 0, -50, 30, -700, 1, -30, 50, -900, 0, -35, 50, -1200,
+    short[] stage2Positions = {50, 20, -80, 0, -50, 30, -300, 0, 50, -20, -400, 0, -50, 30, -700, 1, -30, 50, -900, 0, -35, 50, -1200,
             0, -50, 20, -1500, 0, 60, 40, -1800, 0, -50, 20, -2100, 0, 0, 40, -1950, 0, 70, 35, -2500, 1, 0, 20, -2700,
             0, -50, 20, -3000, 0, 50, 20, -3350, 0, 0, 50, -3600, 1, 0, 20, -3800, 0, -50, 50, -4200, 1, 70, 35, -4500,
             0, 50, 20, -4700, 0, 0, 20, -4900, 0, -50, 40, -5100, 0, -50, 20, -5300, 0, 60, 40, -5700, 0, -50, 20,
@@ -131,15 +131,15 @@ class GameScene {
             1, 0, 20, -11100, 0, -50, 50, -11500, 1, 70, 35, -11800, 0, 50, 20, -12000, 0, 0, 20, -12200, 0, -50, 20,
             -12600, 0, 60, 40, -13000, 0, -50, 20, -13400, 0, 70, 35, -13700, 1, 0, 50, -13900, 0, 50, 50, -14200, 0,
             -50, 20, -14300, 0, 0, 50, -14600, 1, 50, 50, -14800, 0, -50, 50, -14900, 0, 0, 50, -15100, 0};
-    short[] obstaclePositions = {50, -500, -80, 8, -50, -500, -200, 9, 50, -500, -500, 8, -50, 10, -700, 9, 0, 30, -1100, 8, -55, 35,
+    short[] stage0Positions = {50, -500, -80, 8, -50, -500, -200, 9, 50, -500, -500, 8, -50, 10, -700, 9, 0, 30, -1100, 8, -55, 35,
             -1400, 8, 50, 10, -1600, 9, -60, 10, -1800, 9, 70, 35, -2500, 8, 0, 10, -2900, 9, -50, 10, -3060, 9, 0, 10,
             -3600, 9, 0, 40, -3800, 8, -50, 10, -4200, 9, 50, 10, -4700, 9, -30, 10, -5400, 9, 0, 10, -5555, 9, 30, 25,
             -5900, 8, -50, 10, -6100, 9, 0, 9, -6500, 9, 70, 30, -6900, 8, -50, 10, -7300, 9, 70, 35, -7500, 8, -50, 10,
             -7700, 9, -50, 10, -8200, 9, -35, 10, -8700, 9, -60, 10, -9300, 9, 70, 35, -10000, 8, -50, 10, -10500, 9, 0,
             10, -11000, 9, 0, 40, -11300, 8, -50, 10, -11700, 9, 70, 35, -12000, 8, 0, 20, -12400, 8, -30, 10, -12900,
             9, 35, 10, -13400, 9, -50, 10, -13900, 9, 60, 10, -14300, 9, -50, 10, -14800, 9, 70, 35, -15000, 8};
-    short[] activePositions = obstaclePositions;
-    short[] fastPositions = {50, -500, -80, 5, -128, -500, -300, 5, -100, -500, -400, 5, 100, -500, -700, 5, -128, -60, -1300, 5,
+    short[] activePositions = stage0Positions;
+    short[] stage1Positions = {50, -500, -80, 5, -128, -500, -300, 5, -100, -500, -400, 5, 100, -500, -700, 5, -128, -60, -1300, 5,
             0, -60, -1390, 5, 128, -60, 1490, 5, 0, 50, 1530, 4, -60, -20, 1600, 4, -50, -30, -1800, 4, 20, 0, -1900, 4,
             128, -60, 2000, 5, -130, -60, 2110, 5, 60, 20, 2150, 4, -50, 30, 2250, 4, 0, 30, 2300, 4, -100, -60, -2400,
             7, 0, -60, -2800, 5, 60, -60, 2900, 5, -50, 40, 2950, 4, -66, -60, -3000, 5, 50, -50, -3200, 4, 0, -40,
@@ -166,9 +166,9 @@ class GameScene {
             5, 128, -60, -12200, 5, -50, -30, -12300, 4, 60, -30, -12400, 4, -128, -60, -12500, 5, 0, -70, -12700, 6,
             50, -40, -12800, 4, -50, 30, -12900, 4, -128, -60, -13000, 5, -100, -60, -13500, 7, 100, -60, -13900, 6,
             -30, -60, -14100, 4, -35, -60, -14600, 4, -128, -60, -15000, 5};
-    short[] slowPositions = {0, -50, -1500, 1, 50, -50, -2700, 0, -50, -50, -3900, 0, 0, -50, -5100, 1, -50, -50, -6800, 0, 50, -50,
+    short[] stage0PickupPositions = {0, -50, -1500, 1, 50, -50, -2700, 0, -50, -50, -3900, 0, 0, -50, -5100, 1, -50, -50, -6800, 0, 50, -50,
             -8300, 1, 0, -50, -10000, 0, 50, -50, -12000, 0};
-    short[] mediumPositions = {0, -50, -300, 0, 0, -50, -1500, 1, 50, -50, -2700, 0, -50, -50, -3900, 0, 0, -50, -5100, 1, -50, -50,
+    short[] stage1PickupPositions = {0, -50, -300, 0, 0, -50, -1500, 1, 50, -50, -2700, 0, -50, -50, -3900, 0, 0, -50, -5100, 1, -50, -50,
             -6800, 0, 50, -50, -8300, 1, 0, -50, -10000, 0, 50, -50, -12000, 0};
     short[] shortPositions = {0, -50, -300, 1, 0, -50, -1500, 0, 50, -50, -2700, 0, -50, -50, -3900, 0, 0, -50, -5100, 1, -50, -50,
             -6800, 0, 50, -50, -8300, 1, 0, -50, -10000, 0, 50, -50, -12000, 0};
@@ -176,7 +176,7 @@ class GameScene {
      * Pickup layout in the same four-short format. The type code 0 gives energy and any other
      * value gives bonus; it also selects the pickup mesh and texture (type + 24).
      */
-    short[] activeLayout = slowPositions;
+    short[] activeLayout = stage0PickupPositions;
     byte pickupTimer = 15;
     static byte descentOffset = 0;
     static byte jumpHeight = 12;
@@ -189,7 +189,7 @@ class GameScene {
     /**
      * Forward speed in world units per frame, split between Z and X by the current yaw.
      */
-    byte orbitRadius = 14;
+    byte forwardSpeed = 14;
     RayIntersection hitResult = new RayIntersection();
     boolean groundHit;
     boolean objectHit;
@@ -218,8 +218,8 @@ class GameScene {
      * State of the effect played at the player position: 0 starts it, 1 to 5 step through textures
      * 26 to 31, 6 removes it, and 9 means idle.
      */
-    byte bulletState = 9;
-    Mesh bulletMesh = null;
+    byte explosionState = 9;
+    Mesh explosionMesh = null;
     int flashTimer = 0;
     boolean showFlash = false;
     int flashKind = -1;
@@ -566,11 +566,11 @@ class GameScene {
             drawStory();
         } else if (dying) {
             introTimer++;
-            updateBullet();
+            updateExplosion();
 
             // Starts the effect at the player position once per death if it is idle.
-            if (bulletState == 9) {
-                bulletState = 0;
+            if (explosionState == 9) {
+                explosionState = 0;
             }
 
             if (introActive) {
@@ -791,10 +791,10 @@ class GameScene {
                 }
             }
 
-            // Object collision from below is checked before drawing, so the frame already shows
+            // Object collision from above is checked before drawing, so the frame already shows
             // its effect.
-            checkGroundHit();
-            updateBullet();
+            checkHitFromAbove();
+            updateExplosion();
 
             host.graphics3d.bindTarget(host.bufferGraphics);
             host.graphics3d.render(world);
@@ -807,8 +807,8 @@ class GameScene {
             // 30 gives about -12.1 and -7.
             if ((flags & 0x40) == 64) {
                 // move forward along the current heading, keeping within the track
-                offsetZ = -(float) (orbitRadius * Math.cos(Math.toRadians(yaw)));
-                offsetX = -(float) (orbitRadius * Math.sin(Math.toRadians(yaw)));
+                offsetZ = -(float) (forwardSpeed * Math.cos(Math.toRadians(yaw)));
+                offsetX = -(float) (forwardSpeed * Math.sin(Math.toRadians(yaw)));
 
                 player.translate(0.0F, 0.0F, offsetZ);
 
@@ -826,10 +826,10 @@ class GameScene {
                     yaw += 2.0F;
                     player.rotate(2.0F, 0.0F, 1.0F, 0.0F);
                 }
-                // The camera and turret move with the player along Z only, so they keep a fixed
+                // The camera and background move with the player along Z only, so they keep a fixed
                 // distance behind and ahead.
                 camera.translate(0.0F, 0.0F, offsetZ);
-                turret.group.translate(0.0F, 0.0F, offsetZ);
+                background.group.translate(0.0F, 0.0F, offsetZ);
                 scrollSegments();
             }
         }
@@ -867,13 +867,13 @@ class GameScene {
      * Casts a ray upward from the player into objectGroup. A hit within 30 units costs energy and
      * also starts the effect.
      */
-    void checkGroundHit() {
+    void checkHitFromAbove() {
         groundHit = objectGroup.pick(-1, player.posX, player.posY, player.posZ - 8.0F, 0.0F, 1.0F, 0.0F, hitResult);
         groundDistance = hitResult.getDistance();
 
         if (groundHit && groundDistance < 30.0F && !hitCooldown) {
             hitCooldown = true;
-            bulletState = 0;
+            explosionState = 0;
             if (energy - 20 > 0) {
                 energy -= 20;
             } else if (lives > 0) {
@@ -892,20 +892,20 @@ class GameScene {
      * Steps the effect once per call. Each state shows the next texture, from 26 up to 31, and
      * state 6 removes the mesh.
      */
-    void updateBullet() {
-        if (bulletState == 0) {
-            bulletMesh.setAppearance(0, blockAppearance);
-            world.addChild(bulletMesh);
+    void updateExplosion() {
+        if (explosionState == 0) {
+            explosionMesh.setAppearance(0, blockAppearance);
+            world.addChild(explosionMesh);
             // The mesh shares blockAppearance, so every texture change applies to it immediately.
             blockAppearance.setTexture(0, textures[26]);
-            bulletMesh.setTranslation(player.posX, player.posY, player.posZ);
-            bulletState++;
-        } else if (bulletState < 6) {
-            blockAppearance.setTexture(0, textures[26 + bulletState]);
-            bulletState++;
-        } else if (bulletState == 6) {
-            world.removeChild(bulletMesh);
-            bulletState = 9;
+            explosionMesh.setTranslation(player.posX, player.posY, player.posZ);
+            explosionState++;
+        } else if (explosionState < 6) {
+            blockAppearance.setTexture(0, textures[26 + explosionState]);
+            explosionState++;
+        } else if (explosionState == 6) {
+            world.removeChild(explosionMesh);
+            explosionState = 9;
         }
     }
 
@@ -995,40 +995,40 @@ class GameScene {
         pickupIndex = 0;
         objectIndex = 0;
         segmentIndex = 3;
-        turret.group.setTranslation(0.0F, -100.0F, -400.0F);
+        background.group.setTranslation(0.0F, -100.0F, -400.0F);
 
         if (stage == 1) {
             player.group.setTranslation(0.0F, startY - 4, 0.0F);
             player.posY = startY - 4;
-            activePositions = fastPositions;
-            segmentTypes = turnTypesB;
-            activeLayout = mediumPositions;
+            activePositions = stage1Positions;
+            segmentTypes = stage1SegmentTypes;
+            activeLayout = stage1PickupPositions;
             spacing = 90;
             // Stage 1 spawns at most type 7. Enemy meshes are indexed by type % 4 or by 2 for type
             // 7, so a 3-slot array is sized for that.
             enemyMeshes = new Mesh[3];
-            host.introScreen.loadAssets((byte) 2);
+            host.loader.loadAssets((byte) 2);
             ((Mesh) player.group.getChild(0)).getAppearance(0).setTexture(0, textures[0]);
-            ((Mesh) turret.group.getChild(0)).getAppearance(0).setTexture(0, textures[12]);
+            ((Mesh) background.group.getChild(0)).getAppearance(0).setTexture(0, textures[12]);
         } else if (stage == 2) {
             player.group.setTranslation(0.0F, startY, 0.0F);
             player.posY = startY;
-            activePositions = turnPositions;
-            segmentTypes = turnTypesA;
-            activeLayout = slowPositions;
+            activePositions = stage2Positions;
+            segmentTypes = stage2SegmentTypes;
+            activeLayout = stage0PickupPositions;
             spacing = 105;
             enemyMeshes = null;
-            host.introScreen.loadAssets((byte) 2);
+            host.loader.loadAssets((byte) 2);
             ((Mesh) player.group.getChild(0)).getAppearance(0).setTexture(0, textures[0]);
-            ((Mesh) turret.group.getChild(0)).getAppearance(0).setTexture(0, textures[12]);
+            ((Mesh) background.group.getChild(0)).getAppearance(0).setTexture(0, textures[12]);
         } else if (stage == 3) {
             enemyMeshes = new Mesh[6];
             player.group.setTranslation(0.0F, startY - 4, 0.0F);
             player.posY = startY - 4;
             spacing = 85;
             tunnelOffset = 50;
-            activePositions = obstaclePositions;
-            segmentTypes = turnTypesC;
+            activePositions = stage0Positions;
+            segmentTypes = stage0SegmentTypes;
             introMode = true;
         }
     }
@@ -1291,19 +1291,19 @@ class GameScene {
         } catch (Exception ex) {
             System.out.print("imgloader error");
         }
-        Mesh mesh = (Mesh) turretMeshes[0].duplicate();
+        Mesh mesh = (Mesh) backgroundMeshes[0].duplicate();
         mesh.getAppearance(0).setTexture(0, textures[12]);
-        turret = new ModelNode();
-        turret.group.addChild(mesh);
-        turret.translate(0.0F, -100.0F, -400.0F);
-        turret.group.postRotate(-18.0F, 1.0F, 0.0F, 0.0F);
-        turretGroup.addChild(turret.group);
+        background = new ModelNode();
+        background.group.addChild(mesh);
+        background.translate(0.0F, -100.0F, -400.0F);
+        background.group.postRotate(-18.0F, 1.0F, 0.0F, 0.0F);
+        backgroundGroup.addChild(background.group);
         world.addChild(playerGroup);
         world.addChild(segmentGroup);
         world.addChild(objectGroup);
-        world.addChild(turretGroup);
-        // One effect mesh is duplicated once and reused by updateBullet.
-        bulletMesh = (Mesh) bulletMeshes[0].duplicate();
+        world.addChild(backgroundGroup);
+        // One effect mesh is duplicated once and reused by updateExplosion.
+        explosionMesh = (Mesh) explosionMeshes[0].duplicate();
     }
 
     /**

@@ -190,7 +190,7 @@ class MenuScreen {
 					car = null;
 					titleBoard = null;
 					background = null;
-					game.introScreen.drawLoading();
+					game.loader.drawLoading();
 					break;
 				case 1 :// 幫助
 					if (frames == 1) {

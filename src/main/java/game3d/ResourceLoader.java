@@ -171,20 +171,20 @@ public class ResourceLoader {
                             System.gc(); // encourage cleanup before loading meshes
                             if (stageLoaded == 0) {
                                 GameScene.shotMeshes = M3GLoader.loadMeshes("/weapon.m3g", game);
-                                GameScene.turretMeshes = M3GLoader.loadMeshes("/background.m3g", game);
-                                GameScene.bulletMeshes = M3GLoader.loadMeshes("/explor.m3g", game);
+                                GameScene.backgroundMeshes = M3GLoader.loadMeshes("/background.m3g", game);
+                                GameScene.explosionMeshes = M3GLoader.loadMeshes("/explor.m3g", game);
                                 game.gameLogic.playerMesh = M3GLoader.loadMorphingMesh("/carms.m3g", game);
                                 game.gameLogic.atlas = Image.createImage("/interface.png");
                                 game.gameLogic.menuImage = Image.createImage("/menu.png");
                                 game.gameLogic.initScene();
                                 stageLoaded++;
                             } else {
-                                // On later loads of stage 0 the existing player and turret keep
+                                // On later loads of stage 0 the existing player and background keep
                                 // their meshes and only get their textures put back, since stages
                                 // 1 and 2 replace slots 0 and 12.
                                 Appearance texDay = ((Mesh) GameScene.player.group.getChild(0)).getAppearance(0);
                                 texDay.setTexture(0, GameScene.textures[0]);
-                                texDay = ((Mesh) GameScene.turret.group.getChild(0)).getAppearance(0);
+                                texDay = ((Mesh) GameScene.background.group.getChild(0)).getAppearance(0);
                                 texDay.setTexture(0, GameScene.textures[12]);
                                 game.gameLogic.buildSegments();
                             }
@@ -280,7 +280,7 @@ public class ResourceLoader {
         }
     }
 
-    public void onIdle(int state) {
+    public void handleKey(int keyCode) {
     }
 
     /**

@@ -217,7 +217,7 @@ public class Rocket extends ModelNode {
     // cycles through explosion texture when rocket explodes
     void animateSplash() {
         if (hitCount == 0) {
-            mesh = (Mesh) GameScene.bulletMeshes[0].duplicate();
+            mesh = (Mesh) GameScene.explosionMeshes[0].duplicate();
             mesh.setAppearance(0, GameScene.sharedAppearance);
             GameScene.world.addChild(mesh);
             GameScene.sharedAppearance.setTexture(0, GameScene.textures[6]);

@@ -20,8 +20,8 @@ class StagesTest {
 		assertNotEquals(story, game.storyText, "stage 1 has its own story");
 		Host.nextStage();
 		assertEquals(4, GameScene.segmentMeshes.length, "stage 1 meshes");
-		assertEquals(game.fastPositions, game.activePositions);
-		assertEquals(game.turnTypesB, game.segmentTypes);
+		assertEquals(game.stage1Positions, game.activePositions);
+		assertEquals(game.stage1SegmentTypes, game.segmentTypes);
 		assertEquals(90, game.spacing);
 		assertNotNull(GameScene.firstObject, "stage 1 enemies");
 		assertNotSame(car, GameScene.textures[0], "stage 1 textures");
@@ -31,7 +31,7 @@ class StagesTest {
 		assertEquals(2, GameScene.stage);
 		assertEquals(5, GameScene.segmentMeshes.length, "stage 2 meshes");
 		assertEquals(3, GameScene.enemyMeshes.length);
-		assertEquals(game.turnPositions, game.activePositions);
+		assertEquals(game.stage2Positions, game.activePositions);
 		assertEquals(105, game.spacing);
 
 		// The last stage runs on the canvas thread, which raises the high score as it plays.
