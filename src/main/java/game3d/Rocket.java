@@ -11,7 +11,7 @@ import javax.microedition.m3g.RayIntersection;
 public class Rocket extends ModelNode {
     RayIntersection pickResult;
     Enemy target;
-    short life;
+    short velY;
     byte speed;
     float dx;
     float dy;
@@ -22,7 +22,7 @@ public class Rocket extends ModelNode {
     double cosYaw;
     double horizDist;
     Mesh mesh;
-    byte hitCount;
+    byte splashFrame;
     float velX;
     float velZ;
     boolean launched; // projectile started flag
@@ -32,7 +32,7 @@ public class Rocket extends ModelNode {
         pickResult = new RayIntersection(); // reusable ray result
         // Used as the per-frame Y step of the gravity bullet and post-decremented, so the arc
         // rises 12, 11, ... 1, 0, then falls -1, -2, and keeps accelerating downward.
-        life = 12; // initial vertical velocity, decreases every frame
+        velY = 12; // initial vertical velocity, decreases every frame
         speed = 20; // straight flight speed
         hitRadius = 20;
     }
@@ -133,26 +133,24 @@ public class Rocket extends ModelNode {
                 boolean found;
 
                 // Launch velocity is fixed once from the yaw at the first update; later yaw
-                // changes do not steer the bullet. Magnitude 18, e.g. yaw 0 gives velX -18, velZ
+                // changes do not steer the bullet. Magnitude 18, e.g. yaw 0 gives velZ -18, velX
                 // 0.
                 if (!launched) {
                     // initialize projectile velocity derived from yaw
-                    velX = -(float) (18.0 * Math.cos(Math.toRadians(GameScene.yaw)));
-                    velZ = -(float) (18.0 * Math.sin(Math.toRadians(GameScene.yaw)));
+                    velZ = -(float) (18.0 * Math.cos(Math.toRadians(GameScene.yaw)));
+                    velX = -(float) (18.0 * Math.sin(Math.toRadians(GameScene.yaw)));
                     launched = true;
                 }
 
                 group.postRotate(-30.0F, 1.0F, 1.0F, 1.0F); // spin missile
 
                 if (posY > -80.0F) {
-                    // velZ goes into X and velX into Z, so the sin part moves along X and the cos
-                    // part along Z.
-                    translate(velZ, life--, velX); // simple integration
+                    translate(velX, velY--, velZ); // simple integration
                 } else {
-                    // Below Y -80 the bullet stops moving and plays the splash; animateSplash uses
-                    // hitCount 0..6, and the bullet is removed on the frame hitCount passes 6.
+                    // Below Y -80 the bullet stops moving and plays the splash; animateSplash steps
+                    // splashFrame 0..6, and the bullet is removed on the frame it passes 6.
                     animateSplash(); // explosion animation
-                    if (hitCount > 6) {
+                    if (splashFrame > 6) {
                         GameScene.bullet = null;
                         GameScene.bulletGroup.removeChild(group);
                         group = null;
@@ -216,18 +214,18 @@ public class Rocket extends ModelNode {
 
     // cycles through explosion texture when rocket explodes
     void animateSplash() {
-        if (hitCount == 0) {
+        if (splashFrame == 0) {
             mesh = (Mesh) GameScene.explosionMeshes[0].duplicate();
             mesh.setAppearance(0, GameScene.sharedAppearance);
             GameScene.world.addChild(mesh);
             GameScene.sharedAppearance.setTexture(0, GameScene.textures[6]);
             mesh.setTranslation(posX, posY + 30.0F, posZ);
-        } else if (hitCount < 6) {
-            GameScene.sharedAppearance.setTexture(0, GameScene.textures[6 + hitCount]);
+        } else if (splashFrame < 6) {
+            GameScene.sharedAppearance.setTexture(0, GameScene.textures[6 + splashFrame]);
         } else {
             GameScene.world.removeChild(mesh);
             mesh = null;
         }
-        hitCount++;
+        splashFrame++;
     }
 }
