@@ -178,7 +178,7 @@ class GameScene {
      */
     short[] activeLayout = stage0PickupPositions;
     byte pickupTimer = 15;
-    static byte descentOffset = 0;
+    static byte fallSpeed = 0;
     static byte jumpHeight = 12;
     /**
      * Movement bit flags: 1 jumping, 2 falling, 4 turning left, 8 turning right, 0x40 moving
@@ -207,12 +207,12 @@ class GameScene {
      * Half-width of the track. The player may not move more than this far sideways from the centre
      * of the first segment.
      */
-    short spacing = 85;
+    short trackHalfWidth = 85;
     int rayDistance;
     /**
-     * Floor depth in the non-falling stages. A fall ends when posY reaches -tunnelOffset.
+     * Floor depth in the non-falling stages. A fall ends when posY reaches -floorDepth.
      */
-    short tunnelOffset = 50;
+    short floorDepth = 50;
     boolean restartPending;
     /**
      * State of the effect played at the player position: 0 starts it, 1 to 5 step through textures
@@ -226,9 +226,9 @@ class GameScene {
     boolean resumePending;
     boolean introMode = true;
     boolean dying;
-    int introTimer = 0;
+    int deathTimer = 0;
     boolean pageDirty = true;
-    boolean introActive = true;
+    boolean deathRising = true;
     int textOffset = 0;
     Image introImage;
     Image textImage = Image.createImage(192, 180);
@@ -306,7 +306,7 @@ class GameScene {
                     introMode = false;
                     pageDirty = true;
                     textOffset = 0;
-                    introTimer = 0;
+                    deathTimer = 0;
                     // gameOver routes the next ticks through the overlay branch, which then sets
                     // up and builds the stage.
                     gameOver = true;
@@ -424,16 +424,16 @@ class GameScene {
         lives = 3;
         bonus = 0;
         score = 0;
-        // The tunnel depth is 42 here but 50 at construction and in setupStage for stage 3.
-        tunnelOffset = 42;
+        // The floor depth is 42 here but 50 at construction and in setupStage for stage 3.
+        floorDepth = 42;
         hitCooldown = false;
         flashTimer = 0;
         showFlash = false;
         flashKind = -1;
         introMode = true;
-        introTimer = 0;
+        deathTimer = 0;
         pageDirty = true;
-        introActive = true;
+        deathRising = true;
         textOffset = 0;
         slots = new int[] { -1, -1, -1 };
         pickedSlot = -1;
@@ -565,7 +565,7 @@ class GameScene {
         if (introMode) {
             drawStory();
         } else if (dying) {
-            introTimer++;
+            deathTimer++;
             updateExplosion();
 
             // Starts the effect at the player position once per death if it is idle.
@@ -573,11 +573,11 @@ class GameScene {
                 explosionState = 0;
             }
 
-            if (introActive) {
-                if (introTimer < 30) {
+            if (deathRising) {
+                if (deathTimer < 30) {
                     player.translate(0.0F, 10.0F, 0.0F);
                 } else {
-                    introActive = false;
+                    deathRising = false;
                 }
                 host.graphics3d.bindTarget(host.bufferGraphics);
                 host.graphics3d.render(world);
@@ -586,10 +586,10 @@ class GameScene {
                 // A respawn refills energy and goes through the overlay branch with resumePending
                 // set, which later drops the player by 290.
                 if (lives > 0) {
-                    introTimer = 0;
+                    deathTimer = 0;
                     resumePending = true;
                     gameOver = true;
-                    introActive = true;
+                    deathRising = true;
                     energy = 99;
                 } else {
                     endStage();
@@ -709,13 +709,13 @@ class GameScene {
                 if (stage == 2) {
                     // Stage 2 fall: speed grows 2 units per frame. When the floor below is within
                     // this frame's step, the player snaps onto it. -256 means no floor was found.
-                    if (rayDistance <= descentOffset && rayDistance != -256) {
+                    if (rayDistance <= fallSpeed && rayDistance != -256) {
                         player.translate(0.0F, -rayDistance, 0.0F);
-                        descentOffset = 0;
+                        fallSpeed = 0;
                         flags &= 0x7d;
                     } else {
-                        player.translate(0.0F, -descentOffset, 0.0F);
-                        descentOffset += 2;
+                        player.translate(0.0F, -fallSpeed, 0.0F);
+                        fallSpeed += 2;
 
                         // A fall below y -100 puts the player back at y -44 and counts as a hit.
                         if (player.posY < -100.0F)
@@ -732,18 +732,18 @@ class GameScene {
                                 } catch (Exception ex) { ex.printStackTrace(); }
                             }
                             flags &= 0x7d;
-                            descentOffset = 0;
+                            fallSpeed = 0;
                         }
                     }
                 } else {
-                    // Other stages have a flat floor at -tunnelOffset. The fall accelerates until
+                    // Other stages have a flat floor at -floorDepth. The fall accelerates until
                     // the next step would pass it, then lands exactly on it.
-                    if (player.posY + tunnelOffset > descentOffset) {
-                        player.translate(0.0F, -descentOffset, 0.0F);
-                        descentOffset += 2;
+                    if (player.posY + floorDepth > fallSpeed) {
+                        player.translate(0.0F, -fallSpeed, 0.0F);
+                        fallSpeed += 2;
                     } else {
-                        player.translate(0.0F, -(player.posY + tunnelOffset), 0.0F);
-                        descentOffset = 0;
+                        player.translate(0.0F, -(player.posY + floorDepth), 0.0F);
+                        fallSpeed = 0;
                         flags &= 0x7d;
                     }
                 }
@@ -812,10 +812,10 @@ class GameScene {
 
                 player.translate(0.0F, 0.0F, offsetZ);
 
-                // Sideways movement is only applied while it stays within spacing of the first
-                // segment's centre. Otherwise yaw is turned 2 degrees back toward the track.
-                if (player.posX + offsetX < firstSegment.posX + spacing) {
-                    if (player.posX + offsetX > firstSegment.posX - spacing)
+                // Sideways movement is only applied while it stays within trackHalfWidth of the
+                // first segment's centre. Otherwise yaw is turned 2 degrees back toward the track.
+                if (player.posX + offsetX < firstSegment.posX + trackHalfWidth) {
+                    if (player.posX + offsetX > firstSegment.posX - trackHalfWidth)
                         player.translate(offsetX, 0.0F, 0.0F);
                     else {
                         yaw -= 2.0F;
@@ -965,12 +965,12 @@ class GameScene {
     }
 
     /**
-     * Puts the player back at the start, clears movement, and switches the layouts, spacing and
+     * Puts the player back at the start, clears movement, and switches the layouts, track width and
      * textures for the current stage. It must run before buildSegments, because buildSegments
      * reads objectIndex and segmentTypes.
      */
     void setupStage() {
-        introTimer = 0;
+        deathTimer = 0;
         player.posZ = 0.0F;
         player.posX = 0.0F;
         // Undoing the accumulated yaw first returns the player model to facing straight ahead.
@@ -980,7 +980,7 @@ class GameScene {
         canShoot = true;
         flags = 0;
         flags |= 0x40;
-        descentOffset = 0;
+        fallSpeed = 0;
         jumpHeight = 12;
         camera.setTranslation(0.0F, 25.0F, 35.0F);
         animTime = -1;
@@ -1003,7 +1003,7 @@ class GameScene {
             activePositions = stage1Positions;
             segmentTypes = stage1SegmentTypes;
             activeLayout = stage1PickupPositions;
-            spacing = 90;
+            trackHalfWidth = 90;
             // Stage 1 spawns at most type 7. Enemy meshes are indexed by type % 4 or by 2 for type
             // 7, so a 3-slot array is sized for that.
             enemyMeshes = new Mesh[3];
@@ -1016,7 +1016,7 @@ class GameScene {
             activePositions = stage2Positions;
             segmentTypes = stage2SegmentTypes;
             activeLayout = stage0PickupPositions;
-            spacing = 105;
+            trackHalfWidth = 105;
             enemyMeshes = null;
             host.loader.loadAssets((byte) 2);
             ((Mesh) player.group.getChild(0)).getAppearance(0).setTexture(0, textures[0]);
@@ -1025,8 +1025,8 @@ class GameScene {
             enemyMeshes = new Mesh[6];
             player.group.setTranslation(0.0F, startY - 4, 0.0F);
             player.posY = startY - 4;
-            spacing = 85;
-            tunnelOffset = 50;
+            trackHalfWidth = 85;
+            floorDepth = 50;
             activePositions = stage0Positions;
             segmentTypes = stage0SegmentTypes;
             introMode = true;

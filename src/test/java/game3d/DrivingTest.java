@@ -39,14 +39,14 @@ class DrivingTest {
 		for (int i = 0; i < 60; i++) {
 			Host.ticks(1);
 			assertTrue(GameScene.yaw >= -46, "yaw " + GameScene.yaw);
-			assertTrue(GameScene.player.posX < GameScene.firstSegment.posX + game.spacing, "kept on the track");
+			assertTrue(GameScene.player.posX < GameScene.firstSegment.posX + game.trackHalfWidth, "kept on the track");
 		}
 		canvas.keyReleased(GameCanvas.KEY_RIGHT);
 		canvas.keyPressed(GameCanvas.KEY_LEFT);
 		for (int i = 0; i < 200; i++) {
 			Host.ticks(1);
 			assertTrue(GameScene.yaw <= 46, "yaw " + GameScene.yaw);
-			assertTrue(GameScene.player.posX > GameScene.firstSegment.posX - game.spacing, "kept on the track");
+			assertTrue(GameScene.player.posX > GameScene.firstSegment.posX - game.trackHalfWidth, "kept on the track");
 		}
 		canvas.keyReleased(GameCanvas.KEY_LEFT);
 		GameScene.player.translate(-GameScene.player.posX, 0, 0);
@@ -57,7 +57,7 @@ class DrivingTest {
 
 	@Test
 	void upJumpsFortyTwoUnitsThenFallsBackToTheFloor() {
-		float floor = -game.tunnelOffset;
+		float floor = -game.floorDepth;
 		GameScene.player.translate(0, floor - GameScene.player.posY, 0);
 		canvas.keyPressed(GameCanvas.KEY_UP);
 		float top = floor;

@@ -22,7 +22,7 @@ class StagesTest {
 		assertEquals(4, GameScene.segmentMeshes.length, "stage 1 meshes");
 		assertEquals(game.stage1Positions, game.activePositions);
 		assertEquals(game.stage1SegmentTypes, game.segmentTypes);
-		assertEquals(90, game.spacing);
+		assertEquals(90, game.trackHalfWidth);
 		assertNotNull(GameScene.firstObject, "stage 1 enemies");
 		assertNotSame(car, GameScene.textures[0], "stage 1 textures");
 
@@ -32,7 +32,7 @@ class StagesTest {
 		assertEquals(5, GameScene.segmentMeshes.length, "stage 2 meshes");
 		assertEquals(3, GameScene.enemyMeshes.length);
 		assertEquals(game.stage2Positions, game.activePositions);
-		assertEquals(105, game.spacing);
+		assertEquals(105, game.trackHalfWidth);
 
 		// The last stage runs on the canvas thread, which raises the high score as it plays.
 		Host.clearEnemies();
