@@ -17,7 +17,7 @@ public class Enemy extends GameObject
 	boolean rotating;
 	boolean sinking;
 	byte animation;
-	byte judgement;
+	byte explosionStep;
 	short timer=15;
 	short speed=2;
 	Enemy prev;
@@ -26,7 +26,7 @@ public class Enemy extends GameObject
 	float height=10;
 	float distance;
 	float angle;
-	byte radius=-12;
+	byte rockStep=-12;
 	byte counter;
 	Mesh model;
 	RayIntersection ground=new RayIntersection();
@@ -256,7 +256,7 @@ public class Enemy extends GameObject
 						counter++;
 						if(index == 6)
 						{
-							radius = 12;
+							rockStep = 12;
 							mm.animate(0);
 						} else
 						{
@@ -278,9 +278,9 @@ public class Enemy extends GameObject
 					{
 						if(angle < 80F)
 						{
-							// Rocks in steps of radius degrees while angle counts up by 12 to 80,
-							// then back down to 0. With radius 12, each step rotates 12 degrees.
-							group.postRotate(radius, 0.0F, 0.0F, 1.0F);
+							// Rocks in steps of rockStep degrees while angle counts up by 12 to 80,
+							// then back down to 0. With rockStep 12, each step rotates 12 degrees.
+							group.postRotate(rockStep, 0.0F, 0.0F, 1.0F);
 							angle += 12F;
 						} else
 						{
@@ -289,7 +289,7 @@ public class Enemy extends GameObject
 					} else
 					if(angle > 0.0F)
 					{
-						group.postRotate(-radius, 0.0F, 0.0F, 1.0F);
+						group.postRotate(-rockStep, 0.0F, 0.0F, 1.0F);
 						angle -= 12F;
 					} else
 					{
@@ -452,18 +452,18 @@ public class Enemy extends GameObject
 			}
 			// Objects more than 80 units past the player are dropped, unless they are in the
 			// damaged range 1..6.
-			if(posZ - 80F > game.player.posZ && (judgement == 0 || judgement > 6))
+			if(posZ - 80F > game.player.posZ && (explosionStep == 0 || explosionStep > 6))
 			{
 				unlink();
 				detach();
 			}
 		// An invisible object is taken out of the scene, and updateMesh advances its damage stage.
-		// It is unlinked from the list only once judgement passes 6.
+		// It is unlinked from the list only once explosionStep passes 6.
 		if(!visible)
 		{
 			detach(); // Remove from scene
 			updateMesh(); // Damage state
-				if(!visible && judgement > 6) // destroyed
+				if(!visible && explosionStep > 6) // destroyed
 					unlink(); // Remove from the object list
 			}
 	}
@@ -481,12 +481,12 @@ public class Enemy extends GameObject
 	}
 
 	/**
-	 * Each call advances judgement by one. Stage 0 places a marker mesh, stages 1..5 swap its
+	 * Each call advances explosionStep by one. Stage 0 places a marker mesh, stages 1..5 swap its
 	 * texture, and later stages tear down the model and group.
 	 */
 	void updateMesh()
 	{
-		if(judgement == 0)
+		if(explosionStep == 0)
 		{
 			model = (Mesh)game.explosionMeshes[0].duplicate();
 			model.setAppearance(0, game.sharedAppearance);
@@ -494,9 +494,9 @@ public class Enemy extends GameObject
 			game.sharedAppearance.setTexture(0, game.textures[6]);
 			model.setTranslation(posX, posY, posZ + 20F);
 		} else
-		if(judgement < 6)
+		if(explosionStep < 6)
 		{
-			game.sharedAppearance.setTexture(0, game.textures[(6 + judgement)]);
+			game.sharedAppearance.setTexture(0, game.textures[(6 + explosionStep)]);
 		} else
 		{
 			game.world.removeChild(model);
@@ -512,7 +512,7 @@ public class Enemy extends GameObject
 				companion = null;
 			}
 		}
-		judgement++;
+		explosionStep++;
 	}
 	// removes this object from the game's object list
 	void unlink()

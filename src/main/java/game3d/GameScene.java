@@ -59,8 +59,8 @@ class GameScene {
     short pickupIndex;
     /**
      * Segments form a singly linked list from firstSegment to lastSegment through
-     * ModelNode.parent. The oldest segment is dropped from the front and new ones are appended
-     * after lastSegment.
+     * ModelNode.nextSegment. The oldest segment is dropped from the front and new ones are
+     * appended after lastSegment.
      */
     static ModelNode firstSegment;
     static ModelNode lastSegment;
@@ -455,11 +455,11 @@ class GameScene {
             enemyMeshes[i] = null;
         }
 
-        // Walking the parent chain removes every segment group and leaves firstSegment null.
+        // Walking the segment chain removes every segment group and leaves firstSegment null.
         while (firstSegment != null) {
             segmentGroup.removeChild(firstSegment.group);
             firstSegment.group = null;
-            firstSegment = firstSegment.parent;
+            firstSegment = firstSegment.nextSegment;
         }
 
         if (bullet != null) {
@@ -496,7 +496,7 @@ class GameScene {
         while (firstSegment != null) {
             segmentGroup.removeChild(firstSegment.group);
             firstSegment.group = null;
-            firstSegment = firstSegment.parent;
+            firstSegment = firstSegment.nextSegment;
         }
 
         if (bullet != null) {
@@ -1068,11 +1068,11 @@ class GameScene {
         if (firstSegment.posZ - 110.0F > player.posZ) {
             segmentGroup.removeChild(firstSegment.group);
             firstSegment.group = null;
-            firstSegment = firstSegment.parent;
+            firstSegment = firstSegment.nextSegment;
 
             if (segmentIndex < segmentTypes.length) {
-                lastSegment.parent = new ModelNode();
-                lastSegment = lastSegment.parent;
+                lastSegment.nextSegment = new ModelNode();
+                lastSegment = lastSegment.nextSegment;
 
                 Mesh mesh = (Mesh) segmentMeshes[segmentTypes[segmentIndex]].duplicate();
                 if (stage == 0 || stage == 2)
@@ -1114,7 +1114,7 @@ class GameScene {
                 while (firstSegment != null) {
                     segmentGroup.removeChild(firstSegment.group);
                     firstSegment.group = null;
-                    firstSegment = firstSegment.parent;
+                    firstSegment = firstSegment.nextSegment;
                 }
 
                 if (bullet != null) {
@@ -1349,8 +1349,8 @@ class GameScene {
             segmentGroup.addChild(segments[i].group);
         }
         firstSegment = segments[0];
-        segments[0].parent = segments[1];
-        segments[1].parent = segments[2];
+        segments[0].nextSegment = segments[1];
+        segments[1].nextSegment = segments[2];
 
         Enemy previous = null;
         while (objectIndex < activePositions.length / 4 && activePositions[objectIndex * 4 + 2] > lastSegment.posZ) {
@@ -1577,7 +1577,7 @@ class GameScene {
         Enemy enemy = firstObject;
 
         while (enemy != null) {
-            if (enemy.judgement > 0 && enemy.model != null) {
+            if (enemy.explosionStep > 0 && enemy.model != null) {
                 world.removeChild(enemy.model);
                 enemy.model = null;
             }

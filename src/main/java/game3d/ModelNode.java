@@ -4,7 +4,7 @@ import javax.microedition.m3g.Group;
 
 public class ModelNode {
 
-	ModelNode parent = null;
+	ModelNode nextSegment = null;
 	int index = -1;
 	int type = -1;
 	Group group = new Group();

@@ -86,7 +86,7 @@ class HitsTest {
 		GameScene.energy = 99;
 		Host.ticks(3);
 		assertEquals(0, game.flags & 2, "on the floor");
-		for (ModelNode s = GameScene.firstSegment; s != null; s = s.parent)
+		for (ModelNode s = GameScene.firstSegment; s != null; s = s.nextSegment)
 			GameScene.segmentGroup.removeChild(s.group);
 		float lowest = 0;
 		game.hitCooldown = false;
