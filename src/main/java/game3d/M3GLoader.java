@@ -19,11 +19,11 @@ public class M3GLoader
 	}
 	
 	/**
-	 * Reads a file of meshes from the resource at path s, resolved through the class of o. On any
+	 * Reads a file of meshes from the resource at path, resolved through the class of owner. On any
 	 * exception it prints the last chunk code and returns the array filled so far, with null in
 	 * every slot not yet built.
 	 */
-	static Mesh[] loadMeshes(String s, Object o)
+	static Mesh[] loadMeshes(String path, Object owner)
 	{
 		Mesh[] ret = null;
 		InputStream inputstream = null;
@@ -41,7 +41,7 @@ public class M3GLoader
 		short code=0;
 		
 		try {
-			inputstream = o.getClass().getResourceAsStream(s);
+			inputstream = owner.getClass().getResourceAsStream(path);
 			datainputstream = new DataInputStream(inputstream);
 			
 			int tm=0;
@@ -212,7 +212,7 @@ public class M3GLoader
 	 * Reads the same format as loadMeshes, but turns each mesh into one frame of a MorphingMesh.
 	 * Frame 0 is the base and the rest are morph targets. Returns null on any failure.
 	 */
-	static MorphingMesh loadMorphingMesh(String s, Object o)
+	static MorphingMesh loadMorphingMesh(String path, Object owner)
 	{
 		MorphingMesh ret = null;
 		InputStream inputstream = null;
@@ -230,7 +230,7 @@ public class M3GLoader
 		short code=0;
 		
 		try {
-			inputstream = o.getClass().getResourceAsStream(s);
+			inputstream = owner.getClass().getResourceAsStream(path);
 			datainputstream = new DataInputStream(inputstream);
 			
 			int tm=0;

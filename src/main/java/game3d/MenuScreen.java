@@ -150,23 +150,23 @@ class MenuScreen {
 				arrows[3] = Image.createImage("/main/arrow_right2.png");
 				blurButton = Image.createImage("/main/button_blur.png");
 				scoreImage = Image.createImage("/score.png");
-				Image scoreImage2 = Image.createImage("/interface.png");
+				Image interfaceImage = Image.createImage("/interface.png");
 				// render the high score digits into the score buffer
 				Graphics g = scoreBuffer.getGraphics();
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, 54, 7);
-				int name = game.gameLogic.highScore;
+				int score = game.gameLogic.highScore;
 				// The digit loop draws nothing for 0, so a single zero glyph is drawn here
 				// instead.
-				if (name == 0) {
-					this.game.drawClipped(g, scoreImage2, 80, 0, 45, 0, 8, 7);
+				if (score == 0) {
+					this.game.drawClipped(g, interfaceImage, 80, 0, 45, 0, 8, 7);
 				}
-				for (int i = 0; name != 0; i++) {
+				for (int i = 0; score != 0; i++) {
 					// Glyphs are 8 pixels wide in interface.png and start at x=80, so digit d is
 					// taken from x = 80 + d*8.
-					this.game.drawClipped(g, scoreImage2, 80 + name % 10 * 8, 0,
+					this.game.drawClipped(g, interfaceImage, 80 + score % 10 * 8, 0,
 							45 - i * 8, 0, 8, 7);
-					name /= 10;
+					score /= 10;
 				}
 			
 				g = null;
