@@ -200,7 +200,7 @@ class GameScene {
     int animTime = -1;
     static float offsetZ;
     static float offsetX;
-    boolean gameOver;
+    boolean overlayMode;
     static Image overlayImage;
     byte overlayFrame;
     /**
@@ -307,9 +307,9 @@ class GameScene {
                     pageDirty = true;
                     textOffset = 0;
                     deathTimer = 0;
-                    // gameOver routes the next ticks through the overlay branch, which then sets
+                    // overlayMode routes the next ticks through the overlay branch, which then sets
                     // up and builds the stage.
-                    gameOver = true;
+                    overlayMode = true;
                     textImage = null;
                     introImage = null;
                     System.gc();
@@ -344,7 +344,7 @@ class GameScene {
             // drive tick without reading menuOpen input.
             case -9:
             case 57:
-                if (!gameOver && !dying) {
+                if (!overlayMode && !dying) {
                     menuOpen = !menuOpen;
                 }
                 break;
@@ -489,7 +489,7 @@ class GameScene {
     }
 
     /**
-     * Ends the current run. It clears the scene and sets stage 3 so the following gameOver pass
+     * Ends the current run. It clears the scene and sets stage 3 so the following overlayMode pass
      * runs setupStage for stage 3 and then resetGame.
      */
     void endStage() {
@@ -519,7 +519,7 @@ class GameScene {
         }
 
         stage = 3;
-        gameOver = true;
+        overlayMode = true;
 
         try {
             // With lives left, overlayFrame starts at 120, so the overlay branch skips straight to
@@ -588,7 +588,7 @@ class GameScene {
                 if (lives > 0) {
                     deathTimer = 0;
                     resumePending = true;
-                    gameOver = true;
+                    overlayMode = true;
                     deathRising = true;
                     energy = 99;
                 } else {
@@ -596,7 +596,7 @@ class GameScene {
                 }
                 dying = false;
             }
-        } else if (gameOver) {
+        } else if (overlayMode) {
             // The overlay counts up to 120 while lives remain, or down when none remain. Values
             // below 120 keep showing it.
             if (overlayFrame < 120) {
@@ -617,7 +617,7 @@ class GameScene {
                         buildSegments();
                 }
                 overlayFrame = 0;
-                gameOver = false;
+                overlayMode = false;
                 overlayImage = null;
                 System.gc();
                 // After the last stage, the game resets and reloads the first overlay and intro
@@ -634,7 +634,7 @@ class GameScene {
                 }
             } else {
                 overlayFrame = 0;
-                gameOver = false;
+                overlayMode = false;
                 overlayImage = null;
                 resumePending = false;
                 // Undoes most of the 300-unit rise from the death sequence, leaving the player 10
@@ -1143,7 +1143,7 @@ class GameScene {
                 if (stage < 3) {
                     introMode = true;
                 } else {
-                    gameOver = true;
+                    overlayMode = true;
                 }
 
                 slots[2] = -1;

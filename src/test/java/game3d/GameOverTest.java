@@ -20,7 +20,7 @@ class GameOverTest {
 		Host.clearEnemies();
 		while (game.dying)
 			Host.ticks(1);
-		assertTrue(game.gameOver);
+		assertTrue(game.overlayMode);
 		assertNotNull(GameScene.overlayImage, "game-over image");
 		Host.ticks(1);
 		byte frame = game.overlayFrame;

@@ -69,7 +69,7 @@ class HitsTest {
 		Host.ticks(1);
 		assertFalse(game.dying);
 		assertEquals(99, GameScene.energy);
-		while (game.gameOver)
+		while (game.overlayMode)
 			Host.ticks(1);
 		assertEquals(y, GameScene.player.posY, 0.001, "back on the track");
 	}

@@ -55,7 +55,7 @@ class Host {
 			canvas.keyPressed(GameCanvas.KEY_DOWN);
 			Thread.sleep(30);
 		}
-		await("play", () -> !game.gameOver);
+		await("play", () -> !game.overlayMode);
 	}
 
 	/** Starts a game and ends the canvas thread, so that the test steps the frames itself. */
@@ -76,13 +76,13 @@ class Host {
 	/** In stepped play, drives to the end of the track and through the next stage's story. */
 	static void nextStage() {
 		game.segmentIndex = (short) game.segmentTypes.length;
-		while (game.firstSegment != null && !game.introMode && !game.gameOver)
+		while (game.firstSegment != null && !game.introMode && !game.overlayMode)
 			game.tick();
 		while (game.introMode) {
 			canvas.keyPressed(GameCanvas.KEY_DOWN);
 			game.tick();
 		}
-		while (game.gameOver)
+		while (game.overlayMode)
 			game.tick();
 	}
 

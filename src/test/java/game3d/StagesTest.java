@@ -39,7 +39,7 @@ class StagesTest {
 		canvas.start();
 		GameScene.score = 900;
 		game.segmentIndex = (short) game.segmentTypes.length;
-		Host.await("mission-complete overlay", () -> GameScene.stage == 3 && game.gameOver
+		Host.await("mission-complete overlay", () -> GameScene.stage == 3 && game.overlayMode
 				&& GameScene.overlayImage != null);
 		Host.await("main menu", () -> canvas.state == GameCanvas.MODE_MENU);
 		assertEquals(GameCanvas.MODE_MENU, canvas.state);
