@@ -84,7 +84,7 @@ class GameScene {
     static Mesh[] shotMeshes;
     static Mesh[] backgroundMeshes;
     static Mesh[] explosionMeshes;
-    static Mesh[] spikeMeshes;
+    static Mesh[] treeMeshes;
     static Mesh[] pickupMeshes;
     Image atlas;
     static World world = new World();
@@ -1083,24 +1083,24 @@ class GameScene {
                 lastSegment.group.addChild(mesh);
                 if (stage == 1) {
                     if (segmentIndex % 2 == 0) {
-                        Mesh spike = (Mesh) spikeMeshes[0].duplicate();
+                        Mesh tree = (Mesh) treeMeshes[0].duplicate();
                         Appearance appearance = new Appearance();
                         appearance.setPolygonMode(polygonMode);
                         appearance.setCompositingMode(compositingMode);
-                        spike.setAppearance(0, appearance);
-                        spike.getAppearance(0).setTexture(0, textures[1]);
-                        spike.translate(128.0F, 0.0F, 0.0F);
-                        lastSegment.group.addChild(spike);
+                        tree.setAppearance(0, appearance);
+                        tree.getAppearance(0).setTexture(0, textures[1]);
+                        tree.translate(128.0F, 0.0F, 0.0F);
+                        lastSegment.group.addChild(tree);
                     }
                     else {
-                        Mesh spike = (Mesh) spikeMeshes[0].duplicate();
+                        Mesh tree = (Mesh) treeMeshes[0].duplicate();
                         Appearance appearance = new Appearance();
                         appearance.setPolygonMode(polygonMode);
                         appearance.setCompositingMode(compositingMode);
-                        spike.setAppearance(0, appearance);
-                        spike.getAppearance(0).setTexture(0, textures[2]);
-                        spike.translate(-128.0F, 0.0F, 0.0F);
-                        lastSegment.group.addChild(spike);
+                        tree.setAppearance(0, appearance);
+                        tree.getAppearance(0).setTexture(0, textures[2]);
+                        tree.translate(-128.0F, 0.0F, 0.0F);
+                        lastSegment.group.addChild(tree);
                     }
                 }
                 // Segment n sits at z = -192 * n and y = -64. For example, index 3 is at z -576.
@@ -1324,23 +1324,23 @@ class GameScene {
             segments[i].group.addChild(mesh);
             if (stage == 1) {
                 if (i % 2 == 0) {
-                    Mesh spike = (Mesh) spikeMeshes[0].duplicate();
+                    Mesh tree = (Mesh) treeMeshes[0].duplicate();
                     Appearance appearance = new Appearance();
                     appearance.setPolygonMode(polygonMode);
                     appearance.setCompositingMode(compositingMode);
-                    spike.setAppearance(0, appearance);
-                    spike.getAppearance(0).setTexture(0, textures[1]);
-                    spike.translate(128.0F, 0.0F, 0.0F);
-                    segments[i].group.addChild(spike);
+                    tree.setAppearance(0, appearance);
+                    tree.getAppearance(0).setTexture(0, textures[1]);
+                    tree.translate(128.0F, 0.0F, 0.0F);
+                    segments[i].group.addChild(tree);
                 } else {
-                    Mesh spike = (Mesh) spikeMeshes[0].duplicate();
+                    Mesh tree = (Mesh) treeMeshes[0].duplicate();
                     Appearance appearance = new Appearance();
                     appearance.setPolygonMode(polygonMode);
                     appearance.setCompositingMode(compositingMode);
-                    spike.setAppearance(0, appearance);
-                    spike.getAppearance(0).setTexture(0, textures[2]);
-                    spike.translate(-128.0F, 0.0F, 0.0F);
-                    segments[i].group.addChild(spike);
+                    tree.setAppearance(0, appearance);
+                    tree.getAppearance(0).setTexture(0, textures[2]);
+                    tree.translate(-128.0F, 0.0F, 0.0F);
+                    segments[i].group.addChild(tree);
                 }
             }
             // Each segment's position in world units is its index times -192 in Z, with Y fixed at

@@ -201,7 +201,7 @@ public class ResourceLoader {
                             meshes = M3GLoader.loadMeshes("/stage2/long.m3g", game);
                             GameScene.enemyMeshes[1] = meshes[0];
                             meshes[0] = null;
-                            GameScene.spikeMeshes = M3GLoader.loadMeshes("/stage2/tree.m3g", game);
+                            GameScene.treeMeshes = M3GLoader.loadMeshes("/stage2/tree.m3g", game);
                             GameScene.enemyMeshes[2] = M3GLoader.loadMorphingMesh("/stage2/flower.m3g", game);
                             Image img = Image.createImage("/texture/stage2/car.png");
                             Image2D hl = new Image2D(100, img);
