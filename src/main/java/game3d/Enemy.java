@@ -13,7 +13,7 @@ import javax.microedition.m3g.RayIntersection;
  */
 public class Enemy extends GameObject
 {
-	boolean moving;
+	boolean groundBelow;
 	boolean rotating;
 	boolean sinking;
 	byte animation;
@@ -71,9 +71,9 @@ public class Enemy extends GameObject
 				switch(animation)
 				{
 				case 0: // falling
-					moving = game.segmentGroup.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+					groundBelow = game.segmentGroup.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
 					distance = ground.getDistance();
-					if(moving)
+					if(groundBelow)
 					{
 						// height is the clearance kept above the ground; the landing frame snaps
 						// the drop to distance - height instead of overshooting it.
@@ -153,9 +153,9 @@ public class Enemy extends GameObject
 				switch(animation)
 				{
 				case 0: // falling
-					moving = game.segmentGroup.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
+					groundBelow = game.segmentGroup.pick(-1, posX, posY, posZ, 0.0F, -1F, 0.0F, ground);
 					distance = ground.getDistance();
-					if(moving)
+					if(groundBelow)
 					{
 						// The landing test uses the constant 20 while the snap uses height, so
 						// this type snaps down from a little higher.
