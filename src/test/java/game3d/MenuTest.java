@@ -42,6 +42,7 @@ class MenuTest {
 		Host.await("help shown", () -> menu.frames > 1);
 		canvas.keyPressed(GameCanvas.KEY_ENTER);
 		assertFalse(menu.inSubmenu);
+		Host.await("help released", () -> menu.frames == 0);
 	}
 
 	@Test
@@ -57,7 +58,7 @@ class MenuTest {
 		canvas.keyPressed(GameCanvas.KEY_ENTER);
 		assertFalse(menu.inSubmenu);
 		assertEquals(0, menu.pageIndex);
-		Host.await("help released", () -> menu.helpText == null);
+		Host.await("help released", () -> menu.helpText == null && menu.frames == 0);
 	}
 
 	@Test
@@ -74,5 +75,6 @@ class MenuTest {
 		canvas.keyPressed(GameCanvas.KEY_ENTER);
 		assertFalse(menu.inSubmenu);
 		assertEquals(GameCanvas.MODE_MENU, canvas.state);
+		Host.await("about released", () -> menu.frames == 0);
 	}
 }
